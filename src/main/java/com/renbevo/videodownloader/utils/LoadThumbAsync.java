@@ -1,0 +1,55 @@
+package com.renbevo.videodownloader.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ThumbnailUtils;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.renbevo.videodownloader.base.CacheCommon;
+
+import java.io.File;
+
+public class LoadThumbAsync  extends AsyncTask<String, Void, File>{
+
+private ImageView mIcon;
+Context mContext;
+public LoadThumbAsync(Context context, ImageView icon){
+	mContext=context;
+	mIcon=icon;
+}
+	/**
+	 * Only wraps the path in a File; the video is decoded for the thumbnail later, on the UI
+	 * thread.
+	 */
+	protected File doInBackground(String... params) {
+		String imageUrl = params[0];
+
+		File file=new File(imageUrl);
+		 
+		return file;
+
+	}
+
+	protected void onPostExecute(File result) {
+		String imagePath =result.getAbsolutePath();
+		BitmapDrawable d;
+		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(imagePath, MediaStore.Video.Thumbnails.MINI_KIND);
+		// Without a thumbnail, nothing is cached and the icon keeps whatever image it had.
+		if (thumb!=null){
+			
+			d= new BitmapDrawable(mContext.getResources(), thumb);
+			// Cached under the absolute path, so one file has one cache entry.
+			CacheCommon.getInstance().addBitmapToMemoryCache(imagePath, d);
+			/**Cоздать кеш превью и кешировать загруженные картинки*/
+					if (d!=null){
+					this.mIcon.setImageDrawable(d);
+					}
+		}
+		
+		super.onPostExecute(result);
+	}
+
+}
