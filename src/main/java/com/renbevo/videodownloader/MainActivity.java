@@ -2033,7 +2033,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                   new HitBuilders.EventBuilder().setCategory("MainActivity")
                       .setAction("userReview:" + String.valueOf(comment)).build());
               comment.append("give feedback;");
-              feedback();
+              Tool.feedback(MainActivity.this);
               hideComment();
               break;
             case RATE_PLAY:
