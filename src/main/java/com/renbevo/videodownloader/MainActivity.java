@@ -959,7 +959,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             mDownloadedAdapter.addInTop(videoInfo);
             mDownloadingAdapter.notifyDataSetChanged();
             mDownloadedAdapter.notifyDataSetChanged();
-            showNotification(videoInfo, fileInfo.getId());
+            if (Tool.getSettingShowDownloadNotify(MainActivity.this))
+              showNotification(videoInfo, fileInfo.getId());
           }
         }
         // no download running any more
@@ -1294,7 +1295,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 .setCategory("MainActivity")
                 .setAction(
                     "onNavigationItemSelected:" + this.getString(R.string.nav_recommend)).build());
-        startActivity(new Intent(this, RecommendActivity.class));
+        startActivity(new Intent(this, RecommendActivity.class).putExtra("url", addUrl));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         drawer.closeDrawer(GravityCompat.START);
         break;

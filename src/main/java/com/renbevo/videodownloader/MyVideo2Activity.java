@@ -173,6 +173,16 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
     }
 
     /**
+     * Keeps the list across a rotation, so the new screen shows it without a rescan.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        OrientationInfo info = new OrientationInfo();
+        info.filelist = fileList;
+        return info;
+    }
+
+    /**
      * In selection mode, Back leaves selection mode instead of closing the screen.
      */
     @Override public void onBackPressed() {

@@ -170,6 +170,17 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         }
     }
 
+    /**
+     * Keeps the list across a rotation, so the new screen shows it without a rescan.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        OrientationInfo info = new OrientationInfo();
+        info.filelist = fileList;
+        info.flag = listDisplayType;
+        return info;
+    }
+
     @Override
     public void onBackPressed() {
         // In selection mode, back only leaves that mode and does not close the screen.

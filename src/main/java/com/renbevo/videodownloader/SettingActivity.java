@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 import com.renbevo.videodownloader.base.BaseActivity;
 import com.renbevo.videodownloader.utils.LogUtil;
 import com.renbevo.videodownloader.utils.Tool;
@@ -161,10 +162,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * several results the final one is kept.
      */
     private void onSelected(Uri uri) {
-        videoSavePath = uri.getPath();
+        videoSavePath = Utils.getFileForUri(uri).getPath();
         LogUtil.LOGI(TAG, "Select Path:" + videoSavePath);
 
         Tool.setDownloadDir(this, videoSavePath);
+        MyApplication.getDownloadPathDBWritableDatabase().addDownloadPath(videoSavePath);
         tv_downpath.setText(getString(R.string.current, videoSavePath));
     }
 
