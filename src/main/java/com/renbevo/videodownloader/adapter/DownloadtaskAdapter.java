@@ -51,7 +51,7 @@ public class DownloadtaskAdapter extends RecyclerView.Adapter<DownloadtaskAdapte
         LogUtil.LOGI(TAG, "fileInfo.getFinished()" + fileInfo.getFinished());
         // total is in megabytes and current scales it by the percentage. For example, 3,145,728
         // bytes at 50 gives total 3.00 and current 1.50.
-        double total = fileInfo.getLength() / 1024 / 1024;
+        double total = fileInfo.getLength() / 1024.0 / 1024;
         double current = fileInfo.getFinished() * total / 100;
 
         LogUtil.LOGI(TAG, "total byte:" + fileInfo.getLength() + " total:" + total + " curr:" + current);
