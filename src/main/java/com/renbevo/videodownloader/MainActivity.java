@@ -2030,18 +2030,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
               commentInPlayStore();
               break;
             case GIVE_FEEDBACK:
+              comment.append("give feedback;");
               MyApplication.tracker().send(
                   new HitBuilders.EventBuilder().setCategory("MainActivity")
                       .setAction("userReview:" + String.valueOf(comment)).build());
-              comment.append("give feedback;");
               Tool.feedback(MainActivity.this);
               hideComment();
               break;
             case RATE_PLAY:
+              comment.append("rate with five stars;");
               MyApplication.tracker().send(
                   new HitBuilders.EventBuilder().setCategory("MainActivity")
                       .setAction("userReview:" + String.valueOf(comment)).build());
-              comment.append("rate with five stars;");
               Tool.rateOrReview(MainActivity.this, MainActivity.this.getPackageName());
               hideComment();
               break;
