@@ -815,7 +815,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                 // The choice is saved as the display directory before reloading, because
                 // getNewFilelist reads it back from there.
                 Tool.setDisplayDir(MyVideo2Activity.this, select);
-                new loadVideoTask().execute(101);
+                // Like a pull to refresh: a selection made in the old list is dropped first.
+                onRefresh();
                 popupWindow.dismiss();
             }
         });

@@ -494,7 +494,8 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
                 String select = sortList.get(i);
                 tv.setText(select);
                 Tool.setDisplayDir(MyvideoActivity.this, select);
-                new loadVideoTask().execute(101);
+                // Like a pull to refresh: a selection made in the old list is dropped first.
+                onRefresh();
                 popupWindow.dismiss();
             }
         });
