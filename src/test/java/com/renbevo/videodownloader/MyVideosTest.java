@@ -83,13 +83,20 @@ public class MyVideosTest {
         return (RecyclerView) a.findViewById(R.id.gridView_downloadedlist);
     }
 
-    /** Waits until the grid's adapter holds n videos. */
-    private static void shows(final Activity a, final int n) {
-        TestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid(a).getAdapter() != null && grid(a).getAdapter().getItemCount() == n;
+    /**
+     * Waits until the grid's adapter holds n videos. The screens swap the grid's list on the
+     * scan's thread, so the main looper (and with it a layout) only runs when no scan can be.
+     */
+    private static void shows(Activity a, int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (grid(a).getAdapter() == null || grid(a).getAdapter().getItemCount() != n) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (grid(a).getAdapter() == null) {
+                TestSupport.idle();
             }
-        });
+            Thread.sleep(20);
+        }
+        TestSupport.idle();
     }
 
     /** Tile i as the grid creates and binds it. */
@@ -217,15 +224,20 @@ public class MyVideosTest {
     @Test
     public void myvideoSwitchesListAndGridAndKeepsTheModeAcrossRotation() throws Exception {
         File a = folder("a", "v0.mp4", "v1.mp4");
+        folder("b", "w0.mp4");
         ActivityController<MyvideoActivity> controller = Robolectric.buildActivity(
                 MyvideoActivity.class, new Intent(app, MyvideoActivity.class)).setup();
         MyvideoActivity v = controller.get();
-        shows(v, 2);
+        shows(v, 3);
         assertNull(tile(v, 0).findViewById(R.id.tv_video_time)); // grid tiles
         v.findViewById(R.id.iv_fab).performClick();
-        TestSupport.idle();
+        final GridLayoutManager layout = (GridLayoutManager) grid(v).getLayoutManager();
+        TestSupport.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return layout.getSpanCount() == 1; // from 2 columns
+            }
+        });
         View row = tile(v, 0); // list rows with time and size
-        assertEquals(1, ((GridLayoutManager) grid(v).getLayoutManager()).getSpanCount());
         assertEquals(app.getString(R.string.video_list_createtime, day(T)), text(row, R.id.tv_video_time));
         assertEquals(app.getString(R.string.video_list_size, "1000 B"), text(row, R.id.tv_video_size));
 
@@ -239,13 +251,14 @@ public class MyVideosTest {
         option(v, 1, 4);
         ok();
         assertFalse(new File(a, "v1.mp4").exists());
-        shows(v, 1);
+        shows(v, 2);
 
         tile(v, 0).performLongClick();
         assertEquals(app.getString(R.string.select_videos, 1), title(v));
-        v.findViewById(R.id.iv_directory).performClick(); // "All videos" leaves batch mode
-        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        v.findViewById(R.id.iv_directory).performClick(); // folder a, leaving batch mode
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
         assertEquals(app.getString(R.string.nav_my_video), title(v));
+        shows(v, 1);
 
         controller.recreate();
         v = controller.get();
