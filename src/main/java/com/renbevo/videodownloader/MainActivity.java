@@ -1167,8 +1167,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         extension = "mp4";
       }
       fileName = fileName + "." + extension;
-    } else {
-      fileName = fileName + "." + extension;
     }
     fileName =
         CommonUtils.getFileName(fileName.replace(

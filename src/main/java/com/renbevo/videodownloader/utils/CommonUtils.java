@@ -15,8 +15,8 @@ public class CommonUtils {
     }
 
     /**
-     * The extension after the last dot when it is 1 to 5 letters or digits ("clip.mp4" gives
-     * "mp4"), else "".
+     * The extension after the last dot when it is a known audio or video one ("clip.mp4" gives
+     * "mp4"), else "" (a title such as "Part 1.5" names no file type).
      */
     public static String getExtFromString(String fileName) {
         int dot = fileName.lastIndexOf('.');
@@ -24,7 +24,7 @@ public class CommonUtils {
             return "";
         }
         String ext = fileName.substring(dot + 1);
-        return ext.matches("[A-Za-z0-9]{1,5}") ? ext : "";
+        return getValidateVideoExt(ext).equals(ext) ? ext : "";
     }
 
     /**

@@ -240,7 +240,7 @@ public class DownloadService extends Service {
          * false when the worker had already ended.
          */
         boolean cancel(boolean discard) {
-            HttpURLConnection connection;
+            final HttpURLConnection connection;
             synchronized (this) {
                 if (mDone) {
                     return false;
@@ -250,8 +250,14 @@ public class DownloadService extends Service {
                 connection = mConnection;
             }
             if (connection != null) {
-                // Ends a read that is waiting on the network.
-                connection.disconnect();
+                // Ends a read that is waiting on the network. Off the caller's (main) thread:
+                // some HttpURLConnections close only once that read has returned.
+                new Thread("disconnect-" + mId) {
+                    @Override
+                    public void run() {
+                        connection.disconnect();
+                    }
+                }.start();
             }
             return true;
         }
