@@ -162,7 +162,9 @@ public class DownloadTest {
 
         click(R.id.rlContainer);
         assertTrue(shown(R.id.pause_rel));
+        long start = System.currentTimeMillis();
         click(R.id.task_pause);
+        assertTrue("the main thread waited for the network", System.currentTimeMillis() - start < 5000);
         allowed.set(200000);
         click(R.id.task_replay);
         await(f, 200000);
