@@ -453,6 +453,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                 holder.tvKind.setText(name.substring(name.lastIndexOf('.'), name.length()));
             } else {
                 holder.tvName.setText(name);
+                holder.tvKind.setText("");
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -979,7 +980,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
         tvVideoName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
+                if (videoName.lastIndexOf('.') > -1)
+                    ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
                 Tool.showKeyboard(MyVideo2Activity.this);
             }
         });
@@ -987,7 +989,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
+                    if (videoName.lastIndexOf('.') > -1)
+                        ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
                     Tool.showKeyboard(MyVideo2Activity.this);
                 }
             }

@@ -164,6 +164,8 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         ori = (OrientationInfo) getLastCustomNonConfigurationInstance();
         if (ori != null) {
             listDisplayType = ori.flag;
+            if (listDisplayType == LIST_DISPLAY_LIST)
+                ((ImageView) fab).setImageResource(R.mipmap.icon_list02);
             new loadVideoTask().execute(100);
         } else {
             new loadVideoTask().execute(101);
@@ -600,7 +602,8 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         tvVideoName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
+                if (videoName.lastIndexOf('.') > -1)
+                    ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
                 Tool.showKeyboard(MyvideoActivity.this);
             }
         });
@@ -609,7 +612,8 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
+                    if (videoName.lastIndexOf('.') > -1)
+                        ((EditText) view).setSelection(0, videoName.lastIndexOf('.'));
                     Tool.showKeyboard(MyvideoActivity.this);
                 }
             }
@@ -806,6 +810,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
                     holder.tvKind.setText(name.substring(name.lastIndexOf('.'), name.length()));
                 } else {
                     holder.tvName.setText(name);
+                    holder.tvKind.setText("");
                 }
                 if (listDisplayType == LIST_DISPLAY_LIST) {
                     String videoDownloadTime = videoInfo.getTime();

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.renbevo.videodownloader.dialog.VLockerGuideDialog;
@@ -108,6 +109,16 @@ public class MyVideosTest {
         return holder.itemView;
     }
 
+    /** Tile i's kind, bound into a holder that showed tile 0 first, as a scrolled grid reuses it. */
+    @SuppressWarnings("unchecked")
+    private static String reusedKind(Activity a, int i) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = grid(a).getAdapter();
+        RecyclerView.ViewHolder holder = ad.createViewHolder(grid(a), ad.getItemViewType(0));
+        ad.bindViewHolder(holder, 0);
+        ad.bindViewHolder(holder, i);
+        return text(holder.itemView, R.id.tv_video_kind);
+    }
+
     private static String title(AppCompatActivity a) {
         return a.getSupportActionBar().getTitle().toString();
     }
@@ -119,9 +130,10 @@ public class MyVideosTest {
         TestSupport.idle();
     }
 
-    /** MyvideoActivity's options: a dialog from the row's more button. */
+    /** MyvideoActivity's options: a dialog from the row's more button (a grid tile's more area). */
     private static void option(MyvideoActivity a, int tile, int option) {
-        tile(a, tile).findViewById(R.id.iv_video_more).performClick();
+        View view = tile(a, tile), more = view.findViewById(R.id.iv_video_more_layout);
+        (more != null ? more : view.findViewById(R.id.iv_video_more)).performClick();
         dialog().getListView().performItemClick(null, option, option);
         TestSupport.idle();
     }
@@ -222,6 +234,26 @@ public class MyVideosTest {
     }
 
     @Test
+    public void aVideoWithoutExtensionShowsNoKindAndRenamesOnBothScreens() throws Exception {
+        File a = folder("a", "sunset_beach.mp4", "voice_memo", "note");
+        MyVideo2Activity v2 = Robolectric.buildActivity(MyVideo2Activity.class,
+                new Intent(app, MyVideo2Activity.class)).setup().get();
+        shows(v2, 3);
+        assertEquals("", reusedKind(v2, 1));
+        option2(v2, 1, 1);
+        rename("memo");
+        assertTrue(new File(a, "memo.mp4").exists());
+
+        MyvideoActivity v = Robolectric.buildActivity(MyvideoActivity.class,
+                new Intent(app, MyvideoActivity.class)).setup().get();
+        shows(v, 3);
+        assertEquals("", reusedKind(v, 2));
+        option(v, 2, 1);
+        rename("note2");
+        assertTrue(new File(a, "note2.mp4").exists());
+    }
+
+    @Test
     public void myvideoSwitchesListAndGridAndKeepsTheModeAcrossRotation() throws Exception {
         File a = folder("a", "v0.mp4", "v1.mp4");
         folder("b", "w0.mp4");
@@ -265,6 +297,8 @@ public class MyVideosTest {
         shows(v, 1);
         assertEquals("clip.avi", text(tile(v, 0), R.id.tv_video_name));
         assertTrue(tile(v, 0).findViewById(R.id.tv_video_time) != null); // still a list
+        assertEquals(R.mipmap.icon_list02,
+                shadowOf(((ImageView) v.findViewById(R.id.iv_fab)).getDrawable()).getCreatedFromResId());
         tile(v, 0).performClick();
         assertEquals(Uri.fromFile(new File(a, "clip.avi.mp4")), shadowOf(v).getNextStartedActivity().getData());
     }
