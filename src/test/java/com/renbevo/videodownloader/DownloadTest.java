@@ -153,6 +153,33 @@ public class DownloadTest {
     }
 
     @Test
+    public void twoVideosSavedUnderOneNameKeepBothFiles() throws Exception {
+        HttpServer other = TestSupport.serve(new byte[123457]);
+        while (System.currentTimeMillis() % 1000 > 500) {
+            Thread.sleep(10); // both dated in the same second
+        }
+        MainActivity bridge = (MainActivity) shadowOf(TestSupport.web(activity)).getJavascriptInterface("VDAJSInterface");
+        bridge.onVideoSrcItercept(TestSupport.url(server, "/tides.mp4"), "Week 1: Tides / Currents");
+        bridge.onVideoSrcItercept(TestSupport.url(other, "/currents.mp4"), "Week 1: Tides / Currents");
+        TestSupport.runServices();
+        FileInfo first = mCurrentDownloadFileInfos.get(1), second = mCurrentDownloadFileInfos.get(0);
+        String name = first.getFileName();
+        assertEquals(name, second.getFileName());
+        await(first, FINISHED);
+        await(second, FINISHED);
+        other.stop(0);
+        click(R.id.task_download);
+        click(R.id.task_download);
+
+        String folder = Tool.getDownloadDir(app), renamed = name.replace(".mp4", " (1).mp4");
+        assertEquals(123457, new File(folder, name).length());
+        assertEquals(body.length, new File(folder, renamed).length());
+        ListView list = (ListView) activity.findViewById(R.id.downloaded_list);
+        assertEquals(renamed, ((VideoInfo) list.getAdapter().getItem(0)).getTitle());
+        assertEquals(name, ((VideoInfo) list.getAdapter().getItem(1)).getTitle());
+    }
+
+    @Test
     public void pauseResumeAndRefreshContinueFromTheByteReachedThenSaveAtTheEnd() throws Exception {
         allowed.set(100000);
         FileInfo f = capture(server, "/slow/clip.mp4");

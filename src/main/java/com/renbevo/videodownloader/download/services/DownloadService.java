@@ -157,7 +157,12 @@ public class DownloadService extends Service {
         mTasks.remove(id);
         String folder = Tool.getDownloadDir(this);
         File temp = getTempFile(id);
-        File saved = new File(folder, fileInfo.getFileName());
+        String name = fileInfo.getFileName();
+        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        File saved = new File(folder, name);
+        for (int n = 1; saved.exists(); n++) { // never replaces a saved video
+            saved = new File(folder, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        }
         long length = -1;
         if (temp.length() > 0 && temp.renameTo(saved)) {
             length = saved.length();
@@ -167,7 +172,7 @@ public class DownloadService extends Service {
             temp.delete();
         }
         mDao.deleteThread(id);
-        FileInfo result = new FileInfo(fileInfo.getFileName(), length, id,
+        FileInfo result = new FileInfo(saved.getName(), length, id,
                 fileInfo.getFinished(), fileInfo.getUrl());
         broadcast(new Intent("ACTION_SAVED").putExtra("fileInfo", result));
     }
@@ -341,7 +346,7 @@ public class DownloadService extends Service {
                 }
 
                 File folder = mFile.getParentFile();
-                if (!folder.isDirectory() && !folder.mkdirs()) {
+                if (!folder.mkdirs() && !folder.isDirectory()) {
                     throw new IOException("can't create " + folder);
                 }
                 out = new RandomAccessFile(mFile, "rw");
