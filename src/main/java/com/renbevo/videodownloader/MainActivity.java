@@ -267,6 +267,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         new LoadDownloadedVideoThread(MainActivity.this, 5, mHandler).start();
       }
     }, 1200);
+    if (rl_web.getVisibility() == View.VISIBLE && web.getUrl() != null)
+      initBookmarkIcon(web.getUrl());
     super.onResume();
   }
 

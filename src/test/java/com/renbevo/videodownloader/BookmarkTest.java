@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -49,8 +50,9 @@ public class BookmarkTest {
     private static final String PAGE = "http://example.com/a";
 
     @Test
-    public void starSavesThePageAndShowsItIsBookmarked() {
-        MainActivity main = TestSupport.launchMain();
+    public void starSavesThePageAndShowsItIsBookmarkedUntilRemovedOnTheBookmarksScreen() {
+        ActivityController<MainActivity> controller = TestSupport.startMain();
+        MainActivity main = controller.get();
         ImageView star = (ImageView) main.findViewById(R.id.add_bookmark);
         open(main, PAGE);
 
@@ -66,6 +68,11 @@ public class BookmarkTest {
         Bookmark saved = MyApplication.getBookmarkDBWritableDatabase().getBookmarks().get(0);
         assertEquals("Example A " + PAGE, saved.getTitle() + " " + saved.getUrl());
         awaitIcon(star, R.mipmap.icon_to_bookmark_hover);
+
+        controller.pause().stop();
+        option((ListView) openBookmarks(main).findViewById(R.id.listview), 0, 1);
+        controller.restart().resume();
+        awaitIcon(star, R.mipmap.icon_to_bookmark);
     }
 
     @Test

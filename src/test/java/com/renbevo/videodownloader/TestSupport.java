@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,15 +30,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
 
-    /** The start: storage granted (or MainActivity finishes), then the launcher activity. */
     public static MainActivity launchMain() {
+        return startMain().get();
+    }
+
+    /** The start: storage granted (or MainActivity finishes), then the launcher activity. */
+    public static ActivityController<MainActivity> startMain() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MyApplication.mCurrentDownloadFileInfos.clear();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** The browser's WebView, which MainActivity puts into web_container. */
