@@ -23,6 +23,7 @@ import android.widget.*;
 import com.renbevo.videodownloader.adapter.BookmarkAdapter;
 import com.renbevo.videodownloader.adapter.BookmarkPageAdapter;
 import com.renbevo.videodownloader.database.BookmarkDB;
+import com.renbevo.videodownloader.dialog.BookmarkDialog;
 import com.renbevo.videodownloader.model.Bookmark;
 
 import org.junit.Test;
@@ -147,6 +148,13 @@ public class BookmarkTest {
         assertFalse(db.isExist("http://second.example/"));
         assertEquals(Arrays.asList("First renamed", "BBC News", "TED", "Vimeo", "Dailymotion"),
                 shown(list));
+
+        // An edit dialog without the list's adapter stores the title in BookmarkDB itself.
+        new BookmarkDialog(screen, "First renamed", "http://first.example/", false).createDialog().show();
+        fields().get(0).setText("First again");
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Bookmark updated", toast());
+        assertEquals("First again", db.getBookmarks().get(1).getTitle());
     }
 
     @Test
@@ -161,6 +169,8 @@ public class BookmarkTest {
         assertEquals(0, list.getAdapter().getCount());
         shadowOf(screen).clickMenuItem(R.id.action_delete);
         assertEquals("Nothing to delete", toast());
+        ((BookmarkPageAdapter) list.getAdapter()).addBookmark("Added", "http://added.example/");
+        assertEquals(Arrays.asList("Added"), shown(list));
 
         db.insertBookmark(new Bookmark("Later", "http://later.example/", "", 4L));
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_container);
@@ -170,7 +180,7 @@ public class BookmarkTest {
                 return !swipe.isRefreshing();
             }
         });
-        assertEquals(Arrays.asList("Later"), shown(list));
+        assertEquals(Arrays.asList("Later", "Added"), shown(list));
     }
 
     @Test

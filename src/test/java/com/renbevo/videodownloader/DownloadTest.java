@@ -210,6 +210,24 @@ public class DownloadTest {
     }
 
     @Test
+    public void aPausedRowKeepsItsPlayButtonAndResumesItsOwnDownload() throws Exception {
+        allowed.set(100000);
+        FileInfo a = capture(server, "/slow/a.mp4");
+        await(a, 100000);
+        click(R.id.rlContainer);
+        click(R.id.task_pause);
+        FileInfo b = capture(server, "/slow/b.mp4"); // b's row takes the first view
+        await(b, 100000);
+        assertTrue(shown(R.id.task_ratio) && !shown(R.id.task_replay));
+        assertTrue(!shown(1, R.id.task_ratio) && shown(1, R.id.task_replay));
+
+        click(R.id.rlContainer); // b's back view, then a's play button
+        view(1, R.id.task_replay).performClick();
+        allowed.set(200000);
+        await(a, 200000);
+    }
+
+    @Test
     public void deleteAndQuitStopDownloadsAndDropTheirPartialFiles() throws Exception {
         allowed.set(100000);
         FileInfo f = capture(server, "/slow/a.mp4");
@@ -281,8 +299,12 @@ public class DownloadTest {
 
     /** A view of the downloading list's first row, as the drawer lays it out. */
     private View view(int id) {
+        return view(0, id);
+    }
+
+    private View view(int row, int id) {
         TestSupport.idle();
-        return ((ListView) activity.findViewById(R.id.downloading_list)).getChildAt(0).findViewById(id);
+        return ((ListView) activity.findViewById(R.id.downloading_list)).getChildAt(row).findViewById(id);
     }
 
     private void click(int id) {
@@ -291,7 +313,11 @@ public class DownloadTest {
     }
 
     private boolean shown(int id) {
-        return view(id).getVisibility() == View.VISIBLE;
+        return shown(0, id);
+    }
+
+    private boolean shown(int row, int id) {
+        return view(row, id).getVisibility() == View.VISIBLE;
     }
 
     private String text(int id) {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.renbevo.videodownloader.dialog.VLockerGuideDialog;
+import com.renbevo.videodownloader.utils.ColumnInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -231,6 +232,14 @@ public class MyVideosTest {
         assertFalse(v.isFinishing());
         assertEquals(app.getString(R.string.nav_my_video), title(v));
         assertEquals(View.GONE, v.findViewById(R.id.iv_delete).getVisibility());
+    }
+
+    @Test
+    public void gridColumnsFitAWidthOfZeroOrUnderOneColumn() {
+        assertEquals(1, new ColumnInfo().calculateColumnWidthAndCountInRow(0, 200, 10).countInRow);
+        ColumnInfo narrow = new ColumnInfo().calculateColumnWidthAndCountInRow(50, 200, 10);
+        assertEquals(1, narrow.countInRow);
+        assertEquals(30, narrow.width); // 50 less the spacing on both sides
     }
 
     @Test

@@ -125,9 +125,8 @@ public class BookmarkPageAdapter extends BaseAdapter {
             Long date = System.currentTimeMillis();
             bookmarkDB.insertBookmark(new Bookmark(title, url, "", date));
             LogUtil.LOGI(TAG, "Add title:" + title + "url:" + url);
-            // Inserts before the last element, the same position rule BookmarkAdapter uses for its
-            // "Add" placeholder.
-            mBookmark.add(mBookmark.size()-1, new Bookmark(title, url, "", date));
+            // Inserts at the top, where the newest-first list from BookmarkDB puts it too.
+            mBookmark.add(0, new Bookmark(title, url, "", date));
             notifyDataSetChanged();
             Toast.makeText(mContext, mContext.getString(R.string.add_success), Toast.LENGTH_LONG).show();
         } else {
@@ -169,14 +168,15 @@ public class BookmarkPageAdapter extends BaseAdapter {
                 }
             }
         });
-        // A long press on an option reports the same option as a click.
+        // A long press on an option reports the same option as a click, and consumes the press
+        // so no click follows.
         listViewOptions.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
                 if (optionsDropdownOnItemClickListener != null) {
                     optionsDropdownOnItemClickListener.onItemClick(position, currentIndex, url, title);
                 }
-                return false;
+                return true;
             }
         });
         // Focusable so the popup's option list receives touches and key events.

@@ -140,6 +140,7 @@ public class DownloadedAdapter extends BaseAdapter {
         // Thumbnails are cached by file path. A miss starts a load that fills the cache, so later
         // binds of the same path skip the load.
         BitmapDrawable bitmap = CacheCommon.getInstance().getBitmapFromMemoryCache(videoInfo.getUrl());
+        holder.iv_icon.setTag(videoInfo.getUrl());
         if (bitmap == null) {
             LoadThumbAsync loadBitmapTask = new LoadThumbAsync(mContext, holder.iv_icon);
             loadBitmapTask.execute(videoInfo.getUrl());
@@ -197,8 +198,8 @@ public class DownloadedAdapter extends BaseAdapter {
                 }
             }
         });
-        // A long press reports the same option as a tap. Returning false leaves the event
-        // unconsumed.
+        // A long press reports the same option as a tap. Returning true consumes the event, so
+        // no tap follows.
         listViewOptions.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
@@ -206,7 +207,7 @@ public class DownloadedAdapter extends BaseAdapter {
                 if (optionsDropdownOnItemClickListener != null) {
                     optionsDropdownOnItemClickListener.onItemClick(position, currentIndex, DOWNLOADED_ADAPTER);
                 }
-                return false;
+                return true;
             }
         });
         // Focusable with a background drawable, so the popup receives key events such as Back.
@@ -222,6 +223,7 @@ public class DownloadedAdapter extends BaseAdapter {
     class LoadThumbAsync extends AsyncTask<String, Void, File> {
         private ImageView mIcon;
         Context mContext;
+        private Bitmap mThumb;
 
         public LoadThumbAsync(Context context, ImageView icon) {
             mContext = context;
@@ -230,14 +232,15 @@ public class DownloadedAdapter extends BaseAdapter {
 
         @Override
         protected File doInBackground(String... params) {
-            // Only wraps the path. The thumbnail itself is created in onPostExecute.
+            // The thumbnail is created here, off the UI thread.
             String path = params[0];
+            mThumb = ThumbnailUtils.createVideoThumbnail(new File(path).getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
             return new File(path);
         }
 
         protected void onPostExecute(File file) {
             String path = file.getAbsolutePath();
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+            Bitmap thumb = mThumb;
             // createVideoThumbnail returns null for a file it cannot read. In that case nothing is
             // cached and the icon is left unchanged.
             if (thumb != null) {
@@ -245,7 +248,8 @@ public class DownloadedAdapter extends BaseAdapter {
                 // The cache key is the absolute path. It matches the getUrl lookup key only when
                 // stored paths are absolute.
                 CacheCommon.getInstance().addBitmapToMemoryCache(path, tempDrawable);
-                if (tempDrawable != null) {
+                // A row rebound to another video since the task started keeps its own icon.
+                if (tempDrawable != null && file.getPath().equals(mIcon.getTag())) {
                     mIcon.setImageDrawable(tempDrawable);
                 }
                 notifyDataSetChanged();

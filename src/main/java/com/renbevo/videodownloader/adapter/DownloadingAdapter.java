@@ -255,6 +255,7 @@ public class DownloadingAdapter extends BaseAdapter {
                             .playOn(finalHolder.backView);
                 } else {
                     fileInfo.setIsShowBackView(false);
+                    finalHolder.backView.setVisibility(View.GONE);
                 }
             }
         });
@@ -314,6 +315,7 @@ public class DownloadingAdapter extends BaseAdapter {
             public void onClick(View v) {
                 fileInfo.setIsShowBackView(false);
                 finalHolder.backView.setVisibility(View.GONE);
+                fileInfo.setIsPause(true);
                 finalHolder.task_ratio.setVisibility(View.GONE);
                 finalHolder.task_play.setVisibility(View.VISIBLE);
                 if (optionsDropdownOnItemClickListener != null) {
@@ -327,10 +329,12 @@ public class DownloadingAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Khoi dong lai play
+                fileInfo.setIsPause(false);
                 finalHolder.task_ratio.setVisibility(View.VISIBLE);
                 finalHolder.task_play.setVisibility(View.GONE);
                 if (optionsDropdownOnItemClickListener != null) {
-                    optionsDropdownOnItemClickListener.onItemClick(4, currentIndex, DOWNLOADING_ADAPTER);
+                    // This row's own position: the play button is on the row, not in the back view.
+                    optionsDropdownOnItemClickListener.onItemClick(4, position, DOWNLOADING_ADAPTER);
                 }
             }
         });
@@ -411,6 +415,8 @@ public class DownloadingAdapter extends BaseAdapter {
             holder.task_info.setText(mContext.getString(R.string.download_manager_info_un, Tool.getFileSize(fileInfo.getLength())));
         }
         holder.task_ratio.setText(fileInfo.getFinished() + "%");
+        holder.task_ratio.setVisibility(fileInfo.getIsPause() ? View.GONE : View.VISIBLE);
+        holder.task_play.setVisibility(fileInfo.getIsPause() ? View.VISIBLE : View.GONE);
 
         // Auto-save for a row where save was tapped and the download reached 100%. This runs on
         // every bind of the row while both conditions hold, not once per file.

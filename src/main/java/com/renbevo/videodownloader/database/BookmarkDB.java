@@ -177,7 +177,10 @@ public class BookmarkDB {
                 null, null, null, MySQLiteOpenHelper.COLUMN_UID+"   DESC");
 
         // An empty table yields an empty list.
-        if (cursor == null || !cursor.moveToFirst()) return bookmarks;
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return bookmarks;
+        }
 
         do {
             Bookmark bookmark = new Bookmark();
@@ -212,7 +215,10 @@ public class BookmarkDB {
                 new String[]{  "%"+keyword+"%" ,"%all%" }, null,
                 null, null, limit);
 
-        if (cursor == null || !cursor.moveToFirst()) return bookmarks;
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return bookmarks;
+        }
 
         do {
             String bookmark = cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL
@@ -240,7 +246,10 @@ public class BookmarkDB {
                 null, null,
                 null, null, limit);
 
-        if (cursor == null || !cursor.moveToFirst()) return bookmarks;
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return bookmarks;
+        }
 
         do {
             String bookmark = cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL
@@ -270,7 +279,10 @@ public class BookmarkDB {
                 new String[]{  "%"+keyword+"%" ,"%"+country+"%" }, null,
                 null, null, limit);
 
-        if (cursor == null || !cursor.moveToFirst()) return bookmarks;
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return bookmarks;
+        }
 
         do {
             String bookmark = cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL

@@ -47,6 +47,7 @@ public class DownloadPathDB {
         LogUtil.LOGI(TAG, "inserting entrie " + path + " " + new Date(System.currentTimeMillis()));
         mDatabase.setTransactionSuccessful();
         mDatabase.endTransaction();
+        statement.close();
     }
     
     /**
@@ -60,6 +61,7 @@ public class DownloadPathDB {
                 columns, MySQLiteOpenHelper.COLUMN_FOLDER+" = ?", new String[]{path}, null, null,
                 MySQLiteOpenHelper.COLUMN_UID);
         if (cursor ==null || !cursor.moveToFirst()){
+        	if (cursor != null) cursor.close();
         	return paths;
         }
         do {
@@ -81,7 +83,10 @@ public class DownloadPathDB {
 
         Cursor cursor = mDatabase.query(MySQLiteOpenHelper.TABLE_NAME_DOWNLOADPATH, columns, null,
                 null, null, null, MySQLiteOpenHelper.COLUMN_UID);
-        if (cursor == null || !cursor.moveToFirst()) return paths;
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return paths;
+        }
 
         do {
             String path = (cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_FOLDER)));

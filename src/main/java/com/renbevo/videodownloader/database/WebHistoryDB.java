@@ -36,6 +36,7 @@ public class WebHistoryDB {
         SQLiteStatement statement = mDatabase.compileStatement(sql);
 
         mDatabase.beginTransaction();
+        try {
 
         statement.clearBindings();
 
@@ -54,7 +55,10 @@ public class WebHistoryDB {
         		);
         statement.execute();
         mDatabase.setTransactionSuccessful();
-        mDatabase.endTransaction();
+        } finally {
+            mDatabase.endTransaction();
+            statement.close();
+        }
     }
 
     /**
@@ -121,8 +125,8 @@ public class WebHistoryDB {
         		bookmark.setUrl(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL)));
                 bookmark.setIcon(cursor.getBlob(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_ICON)));
                 bookmark.setTime(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME)));
-                cursor.close();
         	}
+        	cursor.close();
         }
 
         return bookmark;
@@ -155,8 +159,8 @@ public class WebHistoryDB {
 	            bookmarks.add(bookmark);
 	        } while (cursor.moveToNext());
 	
-	        cursor.close();
         }
+        if (cursor != null) cursor.close();
         return bookmarks;
     }
     
@@ -180,8 +184,8 @@ public class WebHistoryDB {
 	            bookmarks.add(bookmark);
 	        } while (cursor.moveToNext());
 	
-	        cursor.close();
         }
+        if (cursor != null) cursor.close();
         return bookmarks;
     }
 
@@ -212,8 +216,8 @@ public class WebHistoryDB {
 	            bookmarks.add(bookmark);
 	        } while (cursor.moveToNext());
 	
-	        cursor.close();
         }
+        if (cursor != null) cursor.close();
         return bookmarks;
     }
     
@@ -236,8 +240,8 @@ public class WebHistoryDB {
 	            bookmarks.add(bookmark);
 	        } while (cursor.moveToNext());
 	
-	        cursor.close();
         }
+        if (cursor != null) cursor.close();
         return bookmarks;
     }
 

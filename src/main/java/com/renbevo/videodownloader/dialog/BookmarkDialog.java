@@ -150,11 +150,12 @@ public class BookmarkDialog {
                         else
                             bookmarkPageAdapter.addBookmark(sTitle, sUrl);
                     } else {
-                        // Without a page adapter, an edit goes through addBookmark, which stores
-                        // nothing when the URL already exists. A negative position skips the
-                        // update, yet the listener below still receives true.
+                        // Without a page adapter, an edit sets the title in BookmarkDB directly. A
+                        // negative position skips the update, yet the listener below still
+                        // receives true.
                         if (bookmarkPageAdapter == null) {
-                            addBookmark(sTitle, sUrl);
+                            MyApplication.getBookmarkDBWritableDatabase().updateBookmarks(sTitle, sUrl);
+                            Toast.makeText(context, context.getString(R.string.edit_success), Toast.LENGTH_LONG).show();
                         } else if (position >= 0) {
                             bookmarkPageAdapter.updateBookmark(sTitle, sUrl, position);
                         }

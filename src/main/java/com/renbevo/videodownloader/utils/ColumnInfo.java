@@ -15,15 +15,16 @@ public class ColumnInfo {
 			if (b == 0)  
 			{   
 				b = weight / columWidth;  
-				tmp.countInRow=b;
+				// A width of 0 still gets one column
+				tmp.countInRow=Math.max(b, 1);
 			}
 			else  
 			{  
 				// Spread the remainder over the columns
-				if (b >= columWidth / 2)   
+				if (b >= columWidth / 2 || weight < columWidth)   
 				{   
 					// Example: weight 1000, columWidth 400 leaves 200, so 3 cells of
-					// 400-200/3=334.
+					// 400-200/3=334. A width under one column gives one cell that wide.
 					int cellsinwidth = (weight / columWidth) + 1;  
 					columWidth = columWidth - (columWidth - b) / cellsinwidth;  
 					tmp.countInRow=cellsinwidth;

@@ -31,6 +31,7 @@ public class GoogleSuggestion {
 		List<String> list = new ArrayList<String>();
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		disableDoctype(dbf);
+		HttpURLConnection conn = null;
 
 		try {
 			// The percent-encoded sequence %EF%BB%BF is removed wherever it appears in the encoded
@@ -39,7 +40,7 @@ public class GoogleSuggestion {
 					+ URLEncoder.encode(sugg, "utf-8").replace(	"%EF%BB%BF", "") + "&hl=en";
 			
 			URL m = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) m.openConnection();
+			conn = (HttpURLConnection) m.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("charset", "utf-8");
 			InputStream inputs = conn.getInputStream();
@@ -64,6 +65,9 @@ public class GoogleSuggestion {
 			// filled list instead of an exception.
 			e.printStackTrace();
 
+		} finally {
+			// Disconnecting releases the connection and its response stream.
+			if (conn != null) conn.disconnect();
 		}
 		return list;
 	}

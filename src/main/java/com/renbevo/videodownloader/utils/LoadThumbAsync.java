@@ -16,18 +16,19 @@ public class LoadThumbAsync  extends AsyncTask<String, Void, File>{
 
 private ImageView mIcon;
 Context mContext;
+private Bitmap mThumb;
 public LoadThumbAsync(Context context, ImageView icon){
 	mContext=context;
 	mIcon=icon;
 }
 	/**
-	 * Only wraps the path in a File; the video is decoded for the thumbnail later, on the UI
-	 * thread.
+	 * Decodes the video for its thumbnail here, off the UI thread.
 	 */
 	protected File doInBackground(String... params) {
 		String imageUrl = params[0];
 
 		File file=new File(imageUrl);
+		mThumb = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 		 
 		return file;
 
@@ -36,7 +37,7 @@ public LoadThumbAsync(Context context, ImageView icon){
 	protected void onPostExecute(File result) {
 		String imagePath =result.getAbsolutePath();
 		BitmapDrawable d;
-		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(imagePath, MediaStore.Video.Thumbnails.MINI_KIND);
+		Bitmap thumb = mThumb;
 		// Without a thumbnail, nothing is cached and the icon keeps whatever image it had.
 		if (thumb!=null){
 			

@@ -23,6 +23,8 @@ public class FileInfo implements Serializable {
     private boolean isShow = true;
     /** Save was tapped, so the row shows its progress. */
     private boolean isDownload = false;
+    /** The row's pause button was tapped, so it shows its play button until that is tapped. */
+    private boolean isPause = false;
 
     public FileInfo(String fileName, long length, int id, int finished, String url) {
         this.fileName = fileName;
@@ -82,6 +84,14 @@ public class FileInfo implements Serializable {
 
     public void setIsDownload(boolean isDownload) {
         this.isDownload = isDownload;
+    }
+
+    public boolean getIsPause() {
+        return isPause;
+    }
+
+    public void setIsPause(boolean isPause) {
+        this.isPause = isPause;
     }
 
     @Override
