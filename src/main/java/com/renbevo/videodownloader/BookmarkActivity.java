@@ -61,12 +61,12 @@ public class BookmarkActivity extends BaseActivity implements BookmarkDropdownOn
 
     /**
      * Reloads bookmarks off the UI thread and drops those with an empty title before they reach
-     * the adapter.
+     * the adapter. The loaded list replaces the field only in onPostExecute, on the UI thread.
      */
-    class LoadDataTask extends AsyncTask<Void, Void, Void> {
+    class LoadDataTask extends AsyncTask<Void, Void, ArrayList<Bookmark>> {
         @Override
-        protected Void doInBackground(Void... params) {
-            bookmarks = MyApplication.getBookmarkDBWritableDatabase().getBookmarks();
+        protected ArrayList<Bookmark> doInBackground(Void... params) {
+            ArrayList<Bookmark> bookmarks = MyApplication.getBookmarkDBWritableDatabase().getBookmarks();
 
             // The index only advances when nothing was removed, because a removal shifts the next
             // item into slot i. For titles ["", "", "A"], i stays 0 twice and then moves past "A".
@@ -80,11 +80,12 @@ public class BookmarkActivity extends BaseActivity implements BookmarkDropdownOn
                 }
             }
 
-            return null;
+            return bookmarks;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<Bookmark> result) {
+            bookmarks = result;
             // Stops the spinner when the load came from a swipe.
             if (swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(false);

@@ -512,9 +512,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
   @SuppressLint("SetJavaScriptEnabled")
   private void initWebView() {
-    web.addJavascriptInterface(new JavaScriptinterface(this, mHandler), "android");
+    // Below API 17 a page could reach every public method of a bridge object by reflection.
+    if (Build.VERSION.SDK_INT >= 17)
+      web.addJavascriptInterface(new JavaScriptinterface(this, mHandler), "android");
     web.getSettings().setJavaScriptEnabled(true);
-    web.addJavascriptInterface(this, "VDAJSInterface");
+    if (Build.VERSION.SDK_INT >= 17)
+      web.addJavascriptInterface(this, "VDAJSInterface");
     web.getSettings()
         .setUserAgentString(
             "Mozilla/5.0 (Linux; Android 4.4.4; en-us; Nexus 5 Build/JOP40D)"
@@ -553,7 +556,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
           bookmark.setVisibility(View.VISIBLE);
           mAdViews.setVisibility(View.INVISIBLE);
         }
-        if (url.equals(youtubeurl)) {
+        if (url.contains("videosite") || url.equals(youtubeurl)) {
           bookmark.setVisibility(View.INVISIBLE);
           mAdViews.setVisibility(View.VISIBLE);
         } else {
@@ -700,7 +703,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     new Thread() {
       public void run() {
         String html = Tool.getContentFromUrl(url);
-        String linkString = html.substring(html.indexOf("qualities") + 11, html.lastIndexOf("reporting") - 2);
+        String linkString = "";
+        try {
+          linkString = html.substring(html.indexOf("qualities") + 11, html.lastIndexOf("reporting") - 2);
+        } catch (StringIndexOutOfBoundsException e) {
+          // a page without the "qualities" object: the empty linkString is ignored
+          LogUtil.LOGE(TAG, "handleVideo " + url, e);
+        }
         mHandler.obtainMessage(MSG_LOAD_VIDEO_INFO, linkString).sendToTarget();
       }
     }.start();
@@ -712,10 +721,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String videHtml = "https://player.vimeo.com/video/" + url + "/";
         String html = Tool.getContentFromUrl(videHtml);
 
-        String linkString = html.substring(html.indexOf("progressive") + 13, html.lastIndexOf("ga_account") - 3);
-        String videoTitle = html.substring(html.indexOf("title") + 6, html.indexOf("<", (html.indexOf("title") + 6)));
+        String linkString = "";
+        String title = "";
+        try {
+          linkString = html.substring(html.indexOf("progressive") + 13, html.lastIndexOf("ga_account") - 3);
+          title = html.substring(html.indexOf("title") + 6, html.indexOf("<", (html.indexOf("title") + 6)));
+        } catch (StringIndexOutOfBoundsException e) {
+          // a page without the expected parts gives an empty address, which is reported
+          LogUtil.LOGE(TAG, "handleVideoVimeo " + url, e);
+        }
+        final String videoTitle = title;
+        final String videoAddress = Tool.getVimeoAddress(linkString);
 
-        videoAudioHandle(Tool.getVimeoAddress(linkString), videoTitle);
+        runOnUiThread(new Runnable() {
+          public void run() {
+            videoAudioHandle(videoAddress, videoTitle);
+          }
+        });
       }
     }.start();
   }
@@ -1048,7 +1070,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
           }
           this.currentWebsiteUrl = s;
         } else {
-          this.currentWebsiteUrl = BASE_SEARCH_URL + s;
+          this.currentWebsiteUrl = BASE_SEARCH_URL + Uri.encode(str.trim());
         }
 
         LogUtil.LOGI(TAG, "goSearch:" + this.currentWebsiteUrl);
@@ -1799,7 +1821,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         String videoName = tvVideoName.getText().toString();
-        if (!videoName.isEmpty() && !videoName.endsWith(".mp4"))
+        if (!videoName.isEmpty() && CommonUtils.getExtFromString(videoName).isEmpty())
           videoName += ".mp4";
 
         if (videoName.equals(videoInfo.getTitle())) {
@@ -1816,6 +1838,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
           if (isChangeSuccess) {
             ContentValues values = new ContentValues(1);
             values.put("title", videoName);
+            values.put(MediaStore.Video.Media.DATA, newFile.getAbsolutePath());
+            getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values,
+                MediaStore.Video.Media.DATA + " = ?", new String[] {videoInfo.getUrl()});
             mDownloadedAdapter.changeName(videoInfo.getUrl(), newFile.getAbsolutePath(), videoName);
           } else {
             Toast.makeText(MainActivity.this, R.string.change_failed, Toast.LENGTH_LONG).show();
@@ -2229,7 +2254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == REQUEST_PERMISSION_STORAGE_CODE) {
-      boolean isPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+      boolean isPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
       if (!isPermission) {
         MainActivity.this.finish();
       }

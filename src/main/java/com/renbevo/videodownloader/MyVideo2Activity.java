@@ -52,6 +52,7 @@ import com.renbevo.videodownloader.dialog.VLockerGuideDialog;
 import com.renbevo.videodownloader.model.OrientationInfo;
 import com.renbevo.videodownloader.model.VideoInfo;
 import com.renbevo.videodownloader.utils.ColumnInfo;
+import com.renbevo.videodownloader.utils.CommonUtils;
 import com.renbevo.videodownloader.utils.LogUtil;
 import com.renbevo.videodownloader.utils.Tool;
 
@@ -196,22 +197,25 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
 
     /**
      * The parameter selects the source. 100 reuses the list kept in the OrientationInfo retained
-     * across a configuration change, and 101 rescans the folders on disk.
+     * across a configuration change, and 101 rescans the folders on disk. The list replaces
+     * fileList only in onPostExecute, on the UI thread the adapter reads it from.
      */
-    class loadVideoTask extends AsyncTask<Integer, Void, Void> {
+    class loadVideoTask extends AsyncTask<Integer, Void, ArrayList<VideoInfo>> {
         @Override
-        protected Void doInBackground(Integer... params) {
+        protected ArrayList<VideoInfo> doInBackground(Integer... params) {
 
             if (params[0] == 100) {
-                fileList = ori.filelist;
+                return ori.filelist;
             } else if (params[0] == 101) {
-                getFilelist();
+                return getNewFilelist();
             }
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(ArrayList<VideoInfo> list) {
+            if (list != null)
+                fileList = list;
             // After the new list is attached, the refresh spinner and the loading bar both end up
             // hidden.
             swipeLayout.setRefreshing(true);
@@ -222,7 +226,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
             gridview_downloadedlist.setAdapter(adapter);
             stopRefreshing();
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(list);
         }
     }
 
@@ -338,10 +342,10 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                 .setAction("deleteSelected:" + positionList.size())
                 .build());
         if (positionList.size() > 0) {
-            // The list is rebuilt from disk before deleting, so the selected positions are applied
-            // to the freshly scanned list rather than the one the adapter showed.
-            getFilelist();
+            // The selected positions are applied to the list the adapter showed, and the list is
+            // rebuilt from disk afterwards.
             deleteSelectedVideos();
+            getFilelist();
             backToNoramlState();
         } else {
             Toast.makeText(this, getString(R.string.choose_one_first), Toast.LENGTH_SHORT).show();
@@ -359,10 +363,10 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                 .build());
 
         if (positionList.size() > 0) {
-            // The list is rescanned before sharing, so the selected positions index into the
-            // rebuilt list.
-            getFilelist();
+            // The selected positions index into the list the adapter showed, and the list is
+            // rescanned afterwards.
             shareSelectedVideos();
+            getFilelist();
             backToNoramlState();
         } else {
             Toast.makeText(this, getString(R.string.choose_one_first), Toast.LENGTH_SHORT).show();
@@ -467,6 +471,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
             // Thumbnails are cached by path. On a miss, the async task fills both the cache and
             // this holder's ImageView.
             BitmapDrawable drawable = CacheCommon.getInstance().getBitmapFromMemoryCache(videoInfo.getUrl());
+            holder.imageView.setTag(videoInfo.getUrl());
 
             if (drawable == null) {
                 InnerLoadThumbLengthAsync loadThumbLengthAsync =
@@ -1002,8 +1007,9 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                 String videoName = tvVideoName.getText().toString();
 
 
-                // A non-empty name always ends in ".mp4", so "holiday" becomes "holiday.mp4".
-                if (!videoName.isEmpty() && !videoName.endsWith(".mp4")) {
+                // A non-empty name without a video extension gets ".mp4", so "holiday" becomes
+                // "holiday.mp4" and "clip.webm" stays as it is.
+                if (!videoName.isEmpty() && CommonUtils.getExtFromString(videoName).isEmpty()) {
                     videoName = videoName + ".mp4";
                 }
 
@@ -1028,6 +1034,9 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                     if (isChangeSuccess) {
                         ContentValues values = new ContentValues(1);
                         values.put(MediaStore.Video.Media.TITLE, videoName);
+                        values.put(MediaStore.Video.Media.DATA, newFile.getAbsolutePath());
+                        getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values,
+                                MediaStore.Video.Media.DATA + " = ?", new String[]{videoInfo.getUrl()});
                         adapter.changeName(videoInfo.getUrl(), newFile.getAbsolutePath(), videoName);
                     } else {
                         Toast.makeText(MyVideo2Activity.this, R.string.change_failed, Toast.LENGTH_LONG)
@@ -1120,20 +1129,23 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
     class InnerLoadThumbLengthAsync extends AsyncTask<String, Void, File> {
 
         private ImageView thumb = null;
+        private Bitmap bitmap;
 
         public InnerLoadThumbLengthAsync(ImageView imageView) {
             this.thumb = imageView;
         }
 
         /**
-         * Only the File is made here. The thumbnail itself is created in onPostExecute, and the
-         * result is cached under the file's absolute path.
+         * The thumbnail is created here, off the UI thread. onPostExecute caches it under the
+         * file's absolute path.
          */
         @Override
         protected File doInBackground(String... params) {
 
             String path = params[0];
             File file = new File(path);
+            bitmap = ThumbnailUtils
+                    .createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
             return file;
         }
 
@@ -1141,14 +1153,15 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
         protected void onPostExecute(File file) {
             String path = file.getAbsolutePath();
 
-            Bitmap thumb = ThumbnailUtils
-                    .createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+            Bitmap thumb = bitmap;
 
-            // If no thumbnail can be made, the ImageView and the cache are left as they were.
+            // If no thumbnail can be made, the ImageView and the cache are left as they were. A
+            // holder rebound to another video since the task started keeps its own image.
             if (thumb != null) {
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), thumb);
                 CacheCommon.getInstance().addBitmapToMemoryCache(path, drawable);
-                this.thumb.setImageBitmap(thumb);
+                if (file.getPath().equals(this.thumb.getTag()))
+                    this.thumb.setImageBitmap(thumb);
             }
 
             super.onPostExecute(file);

@@ -51,6 +51,7 @@ import com.renbevo.videodownloader.dialog.VLockerGuideDialog;
 import com.renbevo.videodownloader.model.OrientationInfo;
 import com.renbevo.videodownloader.model.VideoInfo;
 import com.renbevo.videodownloader.utils.ColumnInfo;
+import com.renbevo.videodownloader.utils.CommonUtils;
 import com.renbevo.videodownloader.utils.LogUtil;
 import com.renbevo.videodownloader.utils.Tool;
 
@@ -312,11 +313,10 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         // Both batch actions require at least one selected item, which shareSelectedVideos relies
         // on for positionList.get(0).
         if (positionList.size() > 0) {
-            // The selected positions are applied to this freshly scanned list. It is built with
-            // the same folder order and newest-first sort as the displayed one, so indices line up
-            // while the folders are unchanged.
-            getFilelist();
+            // The selected positions are applied to the list the adapter showed, and the list is
+            // rescanned afterwards.
             deleteSelectedVideos();
+            getFilelist();
             backToNoramlState();
         } else {
             Toast.makeText(this, getString(R.string.choose_one_first), Toast.LENGTH_SHORT).show();
@@ -327,8 +327,8 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         MyApplication.tracker().send(new HitBuilders.EventBuilder().setCategory("MyvideoActivity")
                 .setAction("shareSelected:" + positionList.size()).build());
         if (positionList.size() > 0) {
-            getFilelist();
             shareSelectedVideos();
+            getFilelist();
             backToNoramlState();
         } else {
             Toast.makeText(this, getString(R.string.choose_one_first), Toast.LENGTH_SHORT).show();
@@ -627,9 +627,9 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
 
                 String videoNameEdit = tvVideoName.getText().toString();
 
-                // A non-empty name gets ".mp4" appended unless it already ends with it. For
-                // example, "clip" becomes "clip.mp4" and "clip.avi" becomes "clip.avi.mp4".
-                if (!videoNameEdit.isEmpty() && !videoNameEdit.endsWith(".mp4"))
+                // A non-empty name without a video extension gets ".mp4". For example, "clip"
+                // becomes "clip.mp4" and "clip.avi" stays as it is.
+                if (!videoNameEdit.isEmpty() && CommonUtils.getExtFromString(videoNameEdit).isEmpty())
                     videoNameEdit += ".mp4";
 
                 // If the name did not change, no rename is attempted.
@@ -650,6 +650,9 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
                 if (isChangeSuccess) {
                     ContentValues cv = new ContentValues(1);
                     cv.put(MediaStore.Video.VideoColumns.TITLE, videoNameEdit);
+                    cv.put(MediaStore.Video.VideoColumns.DATA, newFile.getAbsolutePath());
+                    getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv,
+                            MediaStore.Video.VideoColumns.DATA + " = ?", new String[]{videoInfo.getUrl()});
                     // The in-memory entry is updated by its old url, so the list shows the new
                     // name without a rescan.
                     adapter.changeName(videoInfo.getUrl(), newFile.getAbsolutePath(), videoNameEdit);
@@ -831,6 +834,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
                 //异步加载缩略图
 
                 BitmapDrawable drawable = CacheCommon.getInstance().getBitmapFromMemoryCache(videoInfo.getUrl());
+                holder.imageView.setTag(videoInfo.getUrl());
                 // Thumbnails already in the memory cache are shown at once. Otherwise one is
                 // loaded asynchronously and cached.
                 if (drawable == null)
@@ -962,6 +966,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
     class InnerLoadThumbLengthAsync extends AsyncTask<String, Void, File> {
         private ImageView thumb = null;
         private ImageView playIcon = null;
+        private Bitmap bitmap;
 
         public InnerLoadThumbLengthAsync(ImageView thumb, ImageView playIcon) {
             this.thumb = thumb;
@@ -971,45 +976,51 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         @Override
         protected File doInBackground(String... params) {
             String path = params[0];
+            bitmap = ThumbnailUtils.createVideoThumbnail(new File(path).getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
             return new File(path);
         }
 
         @Override
         protected void onPostExecute(File file) {
-            // doInBackground only wraps the path. The thumbnail is decoded here, on the UI thread.
+            // The thumbnail was decoded in doInBackground, off the UI thread.
             // The cache key is the absolute path, which is what loadMore stores as the url, so
-            // onBindViewHolder finds the entry with getUrl().
+            // onBindViewHolder finds the entry with getUrl(). A holder rebound to another video
+            // since the task started keeps its own image.
             String path = file.getAbsolutePath();
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+            Bitmap thumb = bitmap;
             if (thumb != null) {
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), thumb);
                 CacheCommon.getInstance().addBitmapToMemoryCache(path, drawable);
-                this.thumb.setImageBitmap(thumb);
-                playIcon.setVisibility(View.VISIBLE);
+                if (file.getPath().equals(this.thumb.getTag())) {
+                    this.thumb.setImageBitmap(thumb);
+                    playIcon.setVisibility(View.VISIBLE);
+                }
             }
             super.onPostExecute(file);
         }
     }
 
-    class loadVideoTask extends AsyncTask<Integer, Void, Void> {
+    class loadVideoTask extends AsyncTask<Integer, Void, ArrayList<VideoInfo>> {
 
         @Override
-        protected Void doInBackground(Integer... params) {
+        protected ArrayList<VideoInfo> doInBackground(Integer... params) {
 
             // Code 100 reuses the list retained across a configuration change, and 101 rescans the
             // folders. Any other code, such as 103, keeps fileList as it is and only reapplies the
-            // span count and adapter. fileList is swapped for a new list here and never modified
-            // in place.
+            // span count and adapter. fileList is swapped for the new list in onPostExecute, on
+            // the UI thread, and never modified in place.
             if (params[0] == 100)
-                fileList = ori.filelist;
+                return ori.filelist;
             else if (params[0] == 101)
-                getFilelist();
+                return getNewFilelist();
 
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(ArrayList<VideoInfo> list) {
+            if (list != null)
+                fileList = list;
 
             swipeLayout.setRefreshing(true);
 
@@ -1028,7 +1039,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
 
             stopRefreshing();
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(list);
         }
     }
 

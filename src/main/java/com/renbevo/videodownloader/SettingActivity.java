@@ -130,7 +130,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .setItems(stringArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MyApplication.tracker().send(new HitBuilders.EventBuilder().setCategory("SettingActivity").setAction("change language:" + langShort[which]).build());
+                        MyApplication.tracker().send(new HitBuilders.EventBuilder().setCategory("SettingActivity").setAction("change language:" + (which <= 8 ? langShort[which] : "en")).build());
                         if (which <= 8)
                             setLocale(langShort[which]);
                         else

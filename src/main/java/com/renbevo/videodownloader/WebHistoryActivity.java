@@ -34,7 +34,7 @@ public class WebHistoryActivity extends BaseActivity implements WebHistoryDropDo
     public static String ACTION_ADD_BOOKMARK = "ACTION_ADD_BOOKMARK";
     private ExpandableListAdapter listAdapter;
     private ExpandableListView expListView;
-    private List<String> listDataHeader;
+    private List<String> listDataHeader = new ArrayList<String>();
     private HashMap<String, List<WebHistory>> listDataChild;
 
     @Override

@@ -71,10 +71,10 @@ public class BrowseTest {
 
         main.ev_address.setText("funny cats");
         main.ev_address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("http://www.google.com/search?q=funnycats", web.getLastLoadedUrl());
+        assertEquals("http://www.google.com/search?q=funny%20cats", web.getLastLoadedUrl());
 
         enter(main, "   ");
-        assertEquals("http://www.google.com/search?q=funnycats", web.getLastLoadedUrl());
+        assertEquals("http://www.google.com/search?q=funny%20cats", web.getLastLoadedUrl());
 
         enter(main, "m.youtube.com/watch?v=abc");
         assertEquals(NOTE + MyApplication.lang, web.getLastLoadedUrl());

@@ -85,20 +85,15 @@ public class MyVideosTest {
         return (RecyclerView) a.findViewById(R.id.gridView_downloadedlist);
     }
 
-    /**
-     * Waits until the grid's adapter holds n videos. The screens swap the grid's list on the
-     * scan's thread, so the main looper (and with it a layout) only runs when no scan can be.
-     */
+    /** Waits until the grid's adapter holds n videos: a scan's list is attached on the main looper. */
     private static void shows(Activity a, int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
+        TestSupport.idle();
         while (grid(a).getAdapter() == null || grid(a).getAdapter().getItemCount() != n) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            if (grid(a).getAdapter() == null) {
-                TestSupport.idle();
-            }
             Thread.sleep(20);
+            TestSupport.idle();
         }
-        TestSupport.idle();
     }
 
     /** Tile i as the grid creates and binds it. */
@@ -217,15 +212,17 @@ public class MyVideosTest {
                 send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         assertEquals(app.getString(R.string.nav_my_video), title(v));
 
-        // deleting positions 1 and 3: the second index shifts down after the first removal
+        // deleting positions 1 and 3: the second index shifts down after the first removal; a
+        // download that finished meanwhile is not in the grid the selection was made on
         tile(v, 1).performLongClick();
         tile(v, 3).performClick();
+        file(a, "new.mp4", 10, T + 1000);
         v.findViewById(R.id.iv_delete).performClick();
         String[] left = a.list();
         Arrays.sort(left);
-        assertEquals(Arrays.asList("v0.mp4", "v2.mp4"), Arrays.asList(left));
-        shows(v, 2);
-        assertEquals("v2", text(tile(v, 1), R.id.tv_video_name));
+        assertEquals(Arrays.asList("new.mp4", "v0.mp4", "v2.mp4"), Arrays.asList(left));
+        shows(v, 3);
+        assertEquals("v2", text(tile(v, 2), R.id.tv_video_name));
 
         tile(v, 0).performLongClick();
         v.onBackPressed(); // Back leaves batch mode, not the screen
@@ -283,8 +280,8 @@ public class MyVideosTest {
         assertEquals(app.getString(R.string.video_list_size, "1000 B"), text(row, R.id.tv_video_size));
 
         option(v, 0, 1);
-        rename("clip.avi"); // ".mp4" is added to any other ending
-        assertTrue(new File(a, "clip.avi.mp4").exists());
+        rename("clip.avi"); // a video extension stays as typed
+        assertTrue(new File(a, "clip.avi").exists());
         option(v, 0, 2);
         assertTrue(ShadowDialog.getLatestDialog() instanceof VLockerGuideDialog);
         option(v, 1, 3);
@@ -294,21 +291,28 @@ public class MyVideosTest {
         assertFalse(new File(a, "v1.mp4").exists());
         shows(v, 2);
 
+        tile(v, 1).performLongClick(); // w0, then a download lands in folder a
+        file(a, "new.mp4", 10, T + 1000);
+        v.findViewById(R.id.iv_delete).performClick();
+        assertFalse(new File(tmp.getRoot(), "b/w0.mp4").exists());
+        assertTrue(new File(a, "new.mp4").exists());
+        shows(v, 2);
+
         tile(v, 0).performLongClick();
         assertEquals(app.getString(R.string.select_videos, 1), title(v));
         v.findViewById(R.id.iv_directory).performClick(); // folder a, leaving batch mode
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
         assertEquals(app.getString(R.string.nav_my_video), title(v));
-        shows(v, 1);
+        shows(v, 2);
 
         controller.recreate();
         v = controller.get();
-        shows(v, 1);
-        assertEquals("clip.avi", text(tile(v, 0), R.id.tv_video_name));
+        shows(v, 2);
+        assertEquals("clip", text(tile(v, 1), R.id.tv_video_name));
         assertTrue(tile(v, 0).findViewById(R.id.tv_video_time) != null); // still a list
         assertEquals(R.mipmap.icon_list02,
                 shadowOf(((ImageView) v.findViewById(R.id.iv_fab)).getDrawable()).getCreatedFromResId());
-        tile(v, 0).performClick();
-        assertEquals(Uri.fromFile(new File(a, "clip.avi.mp4")), shadowOf(v).getNextStartedActivity().getData());
+        tile(v, 1).performClick();
+        assertEquals(Uri.fromFile(new File(a, "clip.avi")), shadowOf(v).getNextStartedActivity().getData());
     }
 }
