@@ -314,5 +314,12 @@ public class MyVideosTest {
                 shadowOf(((ImageView) v.findViewById(R.id.iv_fab)).getDrawable()).getCreatedFromResId());
         tile(v, 1).performClick();
         assertEquals(Uri.fromFile(new File(a, "clip.avi")), shadowOf(v).getNextStartedActivity().getData());
+
+        // a pull to refresh hands the rescanned list to the grid on the main thread only
+        file(a, "later.mp4", 10, T - 600000);
+        v.onRefresh();
+        Thread.sleep(500);
+        assertEquals(2, grid(v).getAdapter().getItemCount());
+        shows(v, 3);
     }
 }
