@@ -976,7 +976,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         @Override
         protected File doInBackground(String... params) {
             String path = params[0];
-            bitmap = ThumbnailUtils.createVideoThumbnail(new File(path).getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+            bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
             return new File(path);
         }
 

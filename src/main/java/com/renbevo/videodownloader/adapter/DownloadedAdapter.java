@@ -234,7 +234,7 @@ public class DownloadedAdapter extends BaseAdapter {
         protected File doInBackground(String... params) {
             // The thumbnail is created here, off the UI thread.
             String path = params[0];
-            mThumb = ThumbnailUtils.createVideoThumbnail(new File(path).getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+            mThumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
             return new File(path);
         }
 
