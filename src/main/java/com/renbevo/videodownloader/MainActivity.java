@@ -113,9 +113,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
   private static final String TAG = LogUtil.makeLogTag(MainActivity.class);
 
-  private static final int MSG_WAIT_TWO_SECONDS = 2;
+  private static final int MSG_RESTART_DOWNLOAD = 2;
   private static final int MSG_LOAD_VIDEO_INFO = 3;
-  private static final int MSG_AD_ONE = 4;
+  public static final int MSG_AD_ONE = 4;
   private static final int REQUEST_PERMISSION_STATE_CODE = 2;
   private static final int REQUEST_PERMISSION_STORAGE_CODE = 1;
 
@@ -248,8 +248,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     new Handler().post(new Runnable() {
       @Override
       public void run() {
-        Boolean res = MyApplication.getBookmarkDBWritableDatabase().isExist(url);
-        isAdded(res.booleanValue());
+        isAdded(MyApplication.getBookmarkDBWritableDatabase().isExist(url));
       }
     });
   }
@@ -624,8 +623,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (url.contains("https://sb.scorecardresearch.com/") && url.contains("ns_st_ec=1")) {
           LogUtil.LOGI(TAG, "onLoadResource:" + url);
           // the vimeo video id is carried in the ns_st_ci parameter
-          String videoTags = url.substring(url.indexOf("ns_st_ci=") + 9, url.indexOf("&", url.indexOf("ns_st_ci=")));
-          handleVideoVimeo(videoTags);
+          String videoId = url.substring(url.indexOf("ns_st_ci=") + 9, url.indexOf("&", url.indexOf("ns_st_ci=")));
+          handleVideoVimeo(videoId);
         }
       }
 
@@ -715,11 +714,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }.start();
   }
 
-  private void handleVideoVimeo(final String url) {
+  private void handleVideoVimeo(final String videoId) {
     new Thread() {
       public void run() {
-        String videHtml = "https://player.vimeo.com/video/" + url + "/";
-        String html = Tool.getContentFromUrl(videHtml);
+        String playerUrl = "https://player.vimeo.com/video/" + videoId + "/";
+        String html = Tool.getContentFromUrl(playerUrl);
 
         String linkString = "";
         String title = "";
@@ -728,7 +727,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
           title = html.substring(html.indexOf("title") + 6, html.indexOf("<", (html.indexOf("title") + 6)));
         } catch (StringIndexOutOfBoundsException e) {
           // a page without the expected parts gives an empty address, which is reported
-          LogUtil.LOGE(TAG, "handleVideoVimeo " + url, e);
+          LogUtil.LOGE(TAG, "handleVideoVimeo " + videoId, e);
         }
         final String videoTitle = title;
         final String videoAddress = Tool.getVimeoAddress(linkString);
@@ -754,7 +753,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
   }
 
   private void showNotification(VideoInfo videoInfo, int _id) {
-    int noteId = _id;
     Intent resultIntent = new Intent(this, MyVideo2Activity.class);
     PendingIntent pResultIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
     File file = new File(videoInfo.getUrl());
@@ -768,10 +766,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     showVideoIntent.setDataAndType(Uri.fromFile(file), mimeType);
 
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, showVideoIntent, 0);
-    Uri audioUri = Uri.fromFile(file);
+    Uri videoUri = Uri.fromFile(file);
     Intent sendIntent = new Intent();
     sendIntent.setAction(Intent.ACTION_SEND);
-    sendIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
+    sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
     sendIntent.setType("video/mp4");
 
     PendingIntent shareIntent = PendingIntent.getActivity(this, 0, sendIntent, 0);
@@ -791,7 +789,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     Notification note = s.build();
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.notify(noteId, note);
+    notificationManager.notify(_id, note);
   }
 
   private void registerNoWifiReceiver() {
@@ -870,17 +868,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
           unFinishedEileInfos.add(f);
       }
       LogUtil.LOGI(TAG, "STOP_RESTART restartAll");
-      Intent stopPopIntent = new Intent(this, DownloadService.class);
-      stopPopIntent.setAction("ACTION_START");
-      stopPopIntent.putExtra("isRestart", true);
-      stopPopIntent.putExtra("fileInfos", unFinishedEileInfos);
-      startService(stopPopIntent);
+      Intent restartIntent = new Intent(this, DownloadService.class);
+      restartIntent.setAction("ACTION_START");
+      restartIntent.putExtra("isRestart", true);
+      restartIntent.putExtra("fileInfos", unFinishedEileInfos);
+      startService(restartIntent);
     }
   }
 
   private void registerWifiSettingChangedReceiver() {
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("SETTING_WIFT_CHANGED");
+    intentFilter.addAction(SettingActivity.SETTING_WIFT_CHANGED);
     registerReceiver(wifichangedreceiver, intentFilter);
   }
 
@@ -889,7 +887,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onReceive(Context context, Intent intent) {
 
-      if ("SETTING_WIFT_CHANGED".equals(intent.getAction())) {
+      if (SettingActivity.SETTING_WIFT_CHANGED.equals(intent.getAction())) {
         ConnectivityManager connectMgr =
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = connectMgr.getActiveNetworkInfo();
@@ -937,8 +935,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         long finished = intent.getLongExtra("finished", 0);
         int id = intent.getIntExtra("id", 0);
         long length = intent.getLongExtra("length", 0);
-        String full = Formatter.formatFileSize(MainActivity.this, (Long.valueOf(finished) * length) / 100);
-        LogUtil.LOGI(TAG, "STOP_RESTART ACTION_UPDATE " + id + " finished:" + finished + " current:" + full
+        String current = Formatter.formatFileSize(MainActivity.this, (finished * length) / 100);
+        LogUtil.LOGI(TAG, "STOP_RESTART ACTION_UPDATE " + id + " finished:" + finished + " current:" + current
             + " length:" + Formatter.formatFileSize(MainActivity.this, length));
         mDownloadingAdapter.updateProgress(id, finished, length);
       } else if ("ACTION_FINISH".equals(intent.getAction())) {
@@ -1004,7 +1002,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void handleMessage(Message msg) {
       switch (msg.what) {
         // restart a single download
-        case MSG_WAIT_TWO_SECONDS: {
+        case MSG_RESTART_DOWNLOAD: {
           FileInfo fileInfo = (FileInfo) msg.obj;
           ArrayList<FileInfo> fileInfos = new ArrayList<FileInfo>();
           fileInfos.add(fileInfo);
@@ -1021,7 +1019,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             dailymotionVideoInfo = linkString;
 
           break;
-        case 1:
+        case LoadDownloadedVideoThread.MSG_LOAD_VIDEO:
           mDownloadedAdapter.clear();
           ArrayList<VideoInfo> infos = (ArrayList<VideoInfo>) msg.obj;
           LogUtil.LOGI(TAG, "Init:" + infos.size());
@@ -1167,8 +1165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
   private boolean downloadOrNot(String url) {
     boolean isDown = true;
-    ArrayList<FileInfo> arrayList = MyApplication.mCurrentDownloadFileInfos;
-    for (FileInfo fileInfo : arrayList) {
+    for (FileInfo fileInfo : MyApplication.mCurrentDownloadFileInfos) {
       if (url.equals(fileInfo.getUrl())) {
         isDown = false;
         break;
@@ -1455,8 +1452,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
   public boolean onCreateOptionsMenu(Menu menu) {
     // Inflate the menu; this adds items to the action bar if it is present.
     getMenuInflater().inflate(R.menu.menu_main, menu);
-    MenuItem toggle = menu.findItem(R.id.action_download);
-    menuItem = toggle;
+    menuItem = menu.findItem(R.id.action_download);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -1568,7 +1564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     return isMobile;
   }
 
-  private boolean isNetworkAllow(Boolean isUseMobile) {
+  private boolean isNetworkAllow(boolean isUseMobile) {
     if (isUseMobile && Tool.getSettingWifi(this)) {
       new AlertDialog.Builder(this).setTitle(this.getString(R.string.remind))
           .setMessage(this.getString(R.string.toast_download_onlywifi))
@@ -1590,7 +1586,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
   @Override
   public void onItemClick(int position, int parentPosition, int type) {
     LogUtil.LOGI(TAG, "position:" + position + " parent:" + parentPosition + " type:" + type);
-    if (type == 1) {
+    if (type == DownloadedAdapter.DOWNLOADED_ADAPTER) {
       final VideoInfo videoInfo = (VideoInfo) mDownloadedAdapter.getItem(parentPosition);
       mDownloadedAdapter.popupWindow.dismiss();
       switch (position) {
@@ -1634,7 +1630,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
           deleteDialog(videoInfo);
           break;
       }
-    } else if (type == 2) {
+    } else if (type == DownloadingAdapter.DOWNLOADING_ADAPTER) {
       final FileInfo fileInfo = (FileInfo) mDownloadingAdapter.getItem(parentPosition);
       mDownloadingAdapter.popupWindow.dismiss();
       switch (position) {
@@ -1666,7 +1662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
               try {
                 Thread.sleep(3000);
-                mHandler.obtainMessage(MSG_WAIT_TWO_SECONDS, fileInfo).sendToTarget();
+                mHandler.obtainMessage(MSG_RESTART_DOWNLOAD, fileInfo).sendToTarget();
               } catch (InterruptedException e) {
                 e.printStackTrace();
               }
@@ -1712,7 +1708,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
               try {
                 Thread.sleep(3000);
-                mHandler.obtainMessage(MSG_WAIT_TWO_SECONDS, fileInfo).sendToTarget();
+                mHandler.obtainMessage(MSG_RESTART_DOWNLOAD, fileInfo).sendToTarget();
               } catch (InterruptedException e) {
                 e.printStackTrace();
               }
@@ -1758,10 +1754,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
   private void share(VideoInfo videoInfo) {
     File file = new File(videoInfo.getUrl());
-    Uri audioUri = Uri.fromFile(file);
+    Uri videoUri = Uri.fromFile(file);
     Intent sendIntent = new Intent();
     sendIntent.setAction(Intent.ACTION_SEND);
-    sendIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
+    sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
     sendIntent.setType("video/mp4");
     startActivity(Intent.createChooser(sendIntent,
         getResources().getString(R.string.chose_share_client)));
@@ -1837,7 +1833,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
               + " to " + newFile.getAbsolutePath());
           if (isChangeSuccess) {
             ContentValues values = new ContentValues(1);
-            values.put("title", videoName);
+            values.put(MediaStore.Video.Media.TITLE, videoName);
             values.put(MediaStore.Video.Media.DATA, newFile.getAbsolutePath());
             getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values,
                 MediaStore.Video.Media.DATA + " = ?", new String[] {videoInfo.getUrl()});
@@ -1888,7 +1884,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onPostExecute(Boolean result) {
-      isAdded(result.booleanValue());
+      isAdded(result);
       super.onPostExecute(result);
     }
 
@@ -2140,10 +2136,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
   }
 
   public void initAdvertising() {
-    String newstore = "YOUR_AD_UNIT_ID";
+    String adUnitId = "YOUR_AD_UNIT_ID";
     // Create the interstitial.
     interstitial = new InterstitialAd(this);
-    interstitial.setAdUnitId(newstore);
+    interstitial.setAdUnitId(adUnitId);
     // Begin loading your interstitial.
     requestNewInterstitial();
     interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -2154,7 +2150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
       }
     });
     interstitials = new InterstitialAd(this);
-    interstitials.setAdUnitId(newstore);
+    interstitials.setAdUnitId(adUnitId);
     requestNewInterstitials();
     interstitials.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
@@ -2165,7 +2161,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     });
 
     interstitialss = new InterstitialAd(this);
-    interstitialss.setAdUnitId(newstore);
+    interstitialss.setAdUnitId(adUnitId);
     requestNewInterstitialss();
     interstitialss.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
@@ -2232,7 +2228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
   public void requestPermission() {
     if (Build.VERSION.SDK_INT >= 23) {
-      if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+      if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         requestPermissions(
             new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
             REQUEST_PERMISSION_STORAGE_CODE);
@@ -2242,7 +2238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
   public void requestAnalysisPermission() {
     if (Build.VERSION.SDK_INT >= 23) {
-      if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0) {
+      if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
         requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION_STATE_CODE);
       }
     }

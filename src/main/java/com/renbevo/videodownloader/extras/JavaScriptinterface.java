@@ -2,14 +2,13 @@ package com.renbevo.videodownloader.extras;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 import android.webkit.JavascriptInterface;
 
 import com.renbevo.videodownloader.MainActivity;
 
 /**
- * JavaScript bridge object; its only exposed method posts message code 4 to the handler it was
- * given.
+ * JavaScript bridge object; its only exposed method posts MainActivity.MSG_AD_ONE to the handler it
+ * was given.
  */
 public class JavaScriptinterface {
 
@@ -27,10 +26,9 @@ public class JavaScriptinterface {
 
 		new Thread() {
 			public void run() {
-				// Message code 4 carries no payload; sendToTarget delivers it on the handler's own
+				// The message carries no payload; sendToTarget delivers it on the handler's own
 				// thread.
-				Message m = mHandler.obtainMessage(4, null);
-				m.sendToTarget();
+				mHandler.obtainMessage(MainActivity.MSG_AD_ONE, null).sendToTarget();
 			}
 		}.start();
 
