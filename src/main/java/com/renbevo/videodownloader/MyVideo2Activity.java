@@ -1,6 +1,5 @@
 package com.renbevo.videodownloader;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
@@ -18,7 +17,6 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -297,8 +295,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
      * Adds or removes one position. Adding a position that is already present does nothing, so
      * positionList never holds duplicates.
      */
-    public void addOrRemoveVideo(int posi, boolean isTrue) {
-        if (isTrue) {
+    public void addOrRemoveVideo(int posi, boolean isAdded) {
+        if (isAdded) {
             for (int position : positionList) {
                 if (position == posi) {
                     return;
@@ -318,8 +316,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
      * Deselecting the last item leaves selection mode. The title is refreshed either way so the
      * selected count stays current.
      */
-    public void addOrRemoveList(int posi, boolean isTrue) {
-        addOrRemoveVideo(posi, isTrue);
+    public void addOrRemoveList(int posi, boolean isAdded) {
+        addOrRemoveVideo(posi, isAdded);
         if (positionList.size() == 0) {
             backToNoramlState();
         }
@@ -474,9 +472,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
             holder.imageView.setTag(videoInfo.getUrl());
 
             if (drawable == null) {
-                InnerLoadThumbLengthAsync loadThumbLengthAsync =
-                        new InnerLoadThumbLengthAsync(holder.imageView);
-                loadThumbLengthAsync.execute(videoInfo.getUrl());
+                new InnerLoadThumbLengthAsync(holder.imageView).execute(videoInfo.getUrl());
 
             } else {
                 holder.imageView.setImageDrawable(drawable);
@@ -560,8 +556,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                             .setAction("long click")
                             .build());
 
-                    @SuppressLint("WrongConstant") Vibrator vibrator = (Vibrator) MyVideo2Activity.this
-                            .getSystemService("vibrator");
+                    Vibrator vibrator = (Vibrator) MyVideo2Activity.this
+                            .getSystemService(VIBRATOR_SERVICE);
                     vibrator.vibrate(20L);
                     isSelected = true;
                     videoInfo.setIsShow(true);
@@ -606,7 +602,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
                     notifyDataSetChanged();
                     break;
                 }
-                i = i + 1;
+                i++;
             }
         }
 
@@ -644,11 +640,11 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
      */
     private void share(int position) {
         File file = new File(fileList.get(position).getUrl());
-        Uri audioUri = Uri.fromFile(file);
+        Uri videoUri = Uri.fromFile(file);
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
         // The type is always video/mp4, whatever the file's extension is.
         sendIntent.setType("video/mp4");
         startActivity(Intent
@@ -664,10 +660,9 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
         File file = new File(fileList.get(position).getUrl());
         try {
             String deleteFilePath = file.getAbsolutePath();
-            boolean res = file.delete();
             // The MediaStore row, matched by its DATA path, and the list entry are removed only
             // after the file itself has been deleted. On failure the list is left unchanged.
-            if (res) {
+            if (file.delete()) {
                 // 在mediastore中删除缓存
                 getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.Video.Media.DATA + " = ?", new String[]{deleteFilePath});
@@ -708,13 +703,12 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
             try {
                 File file = new File(fileList.get(position_s).getUrl());
 
-                boolean res = file.delete();
-                if (res) {
+                if (file.delete()) {
 
                     fileList.remove(position_s);
                     getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Video.Media.DATA + " = ?", new String[]{file.getAbsolutePath()});
-                    count = count + 1;
+                    count++;
                 } else {
                     Toast.makeText(this, R.string.delete_fail, Toast.LENGTH_LONG).show();
                 }
@@ -731,8 +725,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
 
         for (int position : positionList) {
             File file = new File(fileList.get(position).getUrl());
-            Uri audioUri = Uri.fromFile(file);
-            files.add(audioUri);
+            Uri videoUri = Uri.fromFile(file);
+            files.add(videoUri);
 
         }
 
@@ -761,18 +755,17 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
 
         ArrayList<VideoInfo> filelist = new ArrayList<VideoInfo>();
 
-        for (int k = 0, n = folders.size(); k < n; k = k + 1) {
+        for (int k = 0, n = folders.size(); k < n; k++) {
             File f = new File(folders.get(k));
             File[] files = f.listFiles();
             LogUtil.LOGI("Files", "Path: " + folders.get(k));
             if (files != null) {
-                Comparator<File> c = new Comparator<File>() {
+                Arrays.sort(files, new Comparator<File>() {
                     @Override
                     public int compare(File f1, File f2) {
                         return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
                     }
-                };
-                Arrays.sort(files, c);
+                });
                 LogUtil.LOGI("Files", "Size: " + files.length);
                 for (int i = 0; i < files.length; i++) {
 
@@ -827,8 +820,8 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
             }
         });
         popupWindow.setFocusable(true);
-        popupWindow.setWidth(ActionBar.LayoutParams.WRAP_CONTENT);
-        popupWindow.setHeight(ActionBar.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.rgb(52, 52, 52)));
         popupWindow.setContentView(listViewSort);
         popupWindow.showAsDropDown(iv_directory, 0, 5);
@@ -927,7 +920,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
         listViewOptions.setAdapter(adapter);
         listViewOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, @SuppressLint("UnknownNullness") View view,
+            public void onItemClick(AdapterView<?> parent, View view,
                                     int which, long id) {
                 dropDownListener(which);
                 popupWindow.dismiss();
@@ -937,7 +930,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
         // A long press on an option runs the same action as a tap.
         listViewOptions.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, @SuppressLint("UnknownNullness") View view,
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int which, long id) {
                 dropDownListener(which);
                 popupWindow.dismiss();
@@ -948,7 +941,7 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
         popupWindow.setFocusable(true);
         // The width is in pixels, not dp.
         popupWindow.setWidth(400);
-        popupWindow.setHeight(ActionBar.LayoutParams.WRAP_CONTENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(listViewOptions);
 
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.rgb(52, 52, 52)));
@@ -1143,25 +1136,22 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
         protected File doInBackground(String... params) {
 
             String path = params[0];
-            File file = new File(path);
             bitmap = ThumbnailUtils
-                    .createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
-            return file;
+                    .createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+            return new File(path);
         }
 
         @Override
         protected void onPostExecute(File file) {
             String path = file.getAbsolutePath();
 
-            Bitmap thumb = bitmap;
-
             // If no thumbnail can be made, the ImageView and the cache are left as they were. A
             // holder rebound to another video since the task started keeps its own image.
-            if (thumb != null) {
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), thumb);
+            if (bitmap != null) {
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                 CacheCommon.getInstance().addBitmapToMemoryCache(path, drawable);
-                if (file.getPath().equals(this.thumb.getTag()))
-                    this.thumb.setImageBitmap(thumb);
+                if (file.getPath().equals(thumb.getTag()))
+                    thumb.setImageBitmap(bitmap);
             }
 
             super.onPostExecute(file);
@@ -1182,18 +1172,18 @@ public class MyVideo2Activity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isSuper = false;
+        boolean result = false;
         switch (item.getItemId()) {
             //返回图标点击事件
             case android.R.id.home:
                 onBackPressed();
-                isSuper = true;
+                result = true;
                 break;
             default:
-                isSuper = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return isSuper;
+        return result;
     }
 
 }

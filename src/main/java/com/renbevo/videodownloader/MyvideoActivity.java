@@ -79,7 +79,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
      * the selected items, at most once each.
      */
     private boolean isSelected = false;
-    private TextView tv;
+    private TextView tvDirectory;
     private ImageView iv_directory;
     private ArrayList<Integer> positionList;
     private ImageView iv_share;
@@ -110,7 +110,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
 
         progressBar = (ProgressBar) findViewById(R.id.pb_loading);
 
-        tv = (TextView) findViewById(R.id.directory);
+        tvDirectory = (TextView) findViewById(R.id.directory);
         iv_directory = (ImageView) findViewById(R.id.iv_directory);
         iv_share = (ImageView) findViewById(R.id.iv_share);
         iv_delete = (ImageView) findViewById(R.id.iv_delete);
@@ -159,7 +159,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
 
         LOGI(TAG, "displayDir:" + displayDir);
 
-        tv.setText(displayDir);
+        tvDirectory.setText(displayDir);
         // This holds whatever was retained across a configuration change, if anything. In that
         // case the display type and list are restored without rescanning the folders.
         ori = (OrientationInfo) getLastCustomNonConfigurationInstance();
@@ -377,10 +377,10 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
     private void share(int position) {
         //分享到其他应用
         File file = new File(fileList.get(position).getUrl());
-        Uri audioUri = Uri.fromFile(file);
+        Uri videoUri = Uri.fromFile(file);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
         // The type is always video/mp4, whatever the file's extension.
         sendIntent.setType("video/mp4");
         startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.chose_share_client)));
@@ -451,8 +451,8 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         ArrayList<Uri> files = new ArrayList<>();
         for (int position : positionList) {
             File file = new File(fileList.get(position).getUrl());
-            Uri audioUri = Uri.fromFile(file);
-            files.add(audioUri);
+            Uri videoUri = Uri.fromFile(file);
+            files.add(videoUri);
         }
         int firstPositon = positionList.get(0);
         // A single selection goes through ACTION_SEND. More than one uses ACTION_SEND_MULTIPLE
@@ -494,7 +494,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 String select = sortList.get(i);
-                tv.setText(select);
+                tvDirectory.setText(select);
                 Tool.setDisplayDir(MyvideoActivity.this, select);
                 // Like a pull to refresh: a selection made in the old list is dropped first.
                 onRefresh();
@@ -513,7 +513,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         popupWindow.showAsDropDown(iv_directory, 0, 5);
         // This logs the directory shown when the popup opens, not the one chosen later.
         MyApplication.tracker().send(new HitBuilders.EventBuilder().setCategory("MyvideoActivity")
-                .setAction("changeDirectory:" + tv.getText()).build());
+                .setAction("changeDirectory:" + tvDirectory.getText()).build());
     }
 
     //当每个item的右方按钮被点击，弹出窗口
@@ -547,9 +547,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
                                 } else {
                                     new VLockerGuideDialog(MyvideoActivity.this).show();
                                 }
-                                {
-                                    LOGI(TAG, "Tool.checkApkExist:" + Tool.checkApkExist(MyvideoActivity.this, getResources().getString(R.string.vlocker_package)));
-                                }
+                                LOGI(TAG, "Tool.checkApkExist:" + Tool.checkApkExist(MyvideoActivity.this, getResources().getString(R.string.vlocker_package)));
                                 break;
                             case 3:
                                 MyApplication.tracker().send(new HitBuilders.EventBuilder().setCategory("MyvideoActivity")
@@ -581,7 +579,7 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
         VideoInfo videoInfo = fileList.get(position);
         videoInfo.setIsShow(true);
         isSelected = true;
-        MyvideoActivity.this.addOrRemoveList(position, true);
+        addOrRemoveList(position, true);
         showBottomBtn();
         adapter.notifyDataSetChanged();
     }
@@ -987,12 +985,11 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
             // onBindViewHolder finds the entry with getUrl(). A holder rebound to another video
             // since the task started keeps its own image.
             String path = file.getAbsolutePath();
-            Bitmap thumb = bitmap;
-            if (thumb != null) {
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), thumb);
+            if (bitmap != null) {
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                 CacheCommon.getInstance().addBitmapToMemoryCache(path, drawable);
-                if (file.getPath().equals(this.thumb.getTag())) {
-                    this.thumb.setImageBitmap(thumb);
+                if (file.getPath().equals(thumb.getTag())) {
+                    thumb.setImageBitmap(bitmap);
                     playIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -1024,13 +1021,13 @@ public class MyvideoActivity extends BaseActivity implements SwipeRefreshLayout.
 
             swipeLayout.setRefreshing(true);
 
-            int i;
+            int spanCount;
             if (listDisplayType == LIST_DISPLAY_BLOCK)
-                i = colInfo.countInRow;
+                spanCount = colInfo.countInRow;
             else
-                i = 1;
+                spanCount = 1;
 
-            gridLayoutManager.setSpanCount(i);
+            gridLayoutManager.setSpanCount(spanCount);
 
             // Setting the adapter again drops the existing views, so new holders are inflated with
             // the layout for the current listDisplayType. This is why a display switch goes
