@@ -203,17 +203,17 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.MyView
                     // that url. Once only the placeholder is left, the listener is told everything
                     // was deleted.
                     MyApplication.getBookmarkDBWritableDatabase().deleteBookmark(url);
-                    int j = -1;
-                    int k = bookmarkArrayList.size();
-                    for (int i = 0; i < k; i++) {
+                    int removeIndex = -1;
+                    int size = bookmarkArrayList.size();
+                    for (int i = 0; i < size; i++) {
                         if (bookmarkArrayList.get(i).getUrl().equals(url)) {
-                            j = i;
+                            removeIndex = i;
                             break;
                         }
                     }
-                    if (j != -1) {
-                        bookmarkArrayList.remove(j);
-                        notifyItemRemoved(j);
+                    if (removeIndex != -1) {
+                        bookmarkArrayList.remove(removeIndex);
+                        notifyItemRemoved(removeIndex);
                         if (bookmarkArrayList.size() == 1 && bookmarkArrayList.get(0).getUrl().equals("Add") && bookmarkItemClickListener != null) {
                             bookmarkItemClickListener.BookmarkItemDeleteAll();
                         }

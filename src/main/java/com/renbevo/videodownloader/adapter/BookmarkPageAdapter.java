@@ -35,7 +35,7 @@ public class BookmarkPageAdapter extends BaseAdapter {
     private ArrayList<Bookmark> mBookmark = new ArrayList<Bookmark>();
     private final Context mContext;
     public PopupWindow popupWindow;
-    private BookmarkDropdownOnItemClickListener optionsDropdownOnItemClickListener;
+    private BookmarkDropdownOnItemClickListener bookmarkDropdownOnItemClickListener;
     private int currentIndex;
     private String title;
     private String url;
@@ -48,7 +48,7 @@ public class BookmarkPageAdapter extends BaseAdapter {
         popupWindow = popupWindowOptions();
         // If the context does not implement the dropdown listener, popup option clicks do nothing.
         if (context instanceof BookmarkDropdownOnItemClickListener)
-            optionsDropdownOnItemClickListener = (BookmarkDropdownOnItemClickListener) context;
+            bookmarkDropdownOnItemClickListener = (BookmarkDropdownOnItemClickListener) context;
     }
 
     @Override
@@ -163,8 +163,8 @@ public class BookmarkPageAdapter extends BaseAdapter {
         listViewOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                if (optionsDropdownOnItemClickListener != null) {
-                    optionsDropdownOnItemClickListener.onItemClick(position, currentIndex, url, title);
+                if (bookmarkDropdownOnItemClickListener != null) {
+                    bookmarkDropdownOnItemClickListener.onItemClick(position, currentIndex, url, title);
                 }
             }
         });
@@ -173,8 +173,8 @@ public class BookmarkPageAdapter extends BaseAdapter {
         listViewOptions.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
-                if (optionsDropdownOnItemClickListener != null) {
-                    optionsDropdownOnItemClickListener.onItemClick(position, currentIndex, url, title);
+                if (bookmarkDropdownOnItemClickListener != null) {
+                    bookmarkDropdownOnItemClickListener.onItemClick(position, currentIndex, url, title);
                 }
                 return true;
             }

@@ -17,27 +17,27 @@ import java.util.ArrayList;
  * suggested URLs in the dropdown for the <code>AutoCompleteTextView</code>.
  */
 public class CustomAutoCompleteViewAdapter extends ArrayAdapter {
-    private ArrayList<String> mFileList;
+    private ArrayList<String> mUrlList;
     private int viewResourceId;
 
     /**
      * getCount, getItem and getView read this same list object, the one also handed to
      * ArrayAdapter.
      */
-    public CustomAutoCompleteViewAdapter(Context context, int viewResourceId, ArrayList<String> mFileList) {
-        super(context, viewResourceId, mFileList);
-        this.mFileList = mFileList;
+    public CustomAutoCompleteViewAdapter(Context context, int viewResourceId, ArrayList<String> urlList) {
+        super(context, viewResourceId, urlList);
+        this.mUrlList = urlList;
         this.viewResourceId = viewResourceId;
     }
 
     /************* Counts the items in the ListView ***********/
     public int getCount() {
-        return mFileList.size();
+        return mUrlList.size();
     }
 
     /**************** Gets an item from the list **************/
     public Object getItem(int position) {
-        return mFileList.get(position);
+        return mUrlList.get(position);
     }
 
     /***************** Gets the ID for an Item in the List ********/
@@ -49,11 +49,11 @@ public class CustomAutoCompleteViewAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         MyViewHolder holder = null;
         // If there's no view to re-use, inflate a brand new view for row
-        String fileInfo = mFileList.get(position);
+        String url = mUrlList.get(position);
         // A recycled row carries its holder in its tag, so findViewById runs only once per
         // inflated row.
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(viewResourceId, null);
             holder = new MyViewHolder();
             holder.iv_icon = (ImageView) convertView.findViewById(R.id.iv_icon);
@@ -63,7 +63,7 @@ public class CustomAutoCompleteViewAdapter extends ArrayAdapter {
             holder = (MyViewHolder) convertView.getTag();
         }
         // Only the text is bound per row. iv_icon keeps whatever the layout gives it.
-        holder.tv_hint.setText(fileInfo);
+        holder.tv_hint.setText(url);
         return convertView;
     }
 

@@ -240,11 +240,10 @@ public class DownloadedAdapter extends BaseAdapter {
 
         protected void onPostExecute(File file) {
             String path = file.getAbsolutePath();
-            Bitmap thumb = mThumb;
             // createVideoThumbnail returns null for a file it cannot read. In that case nothing is
             // cached and the icon is left unchanged.
-            if (thumb != null) {
-                BitmapDrawable tempDrawable = new BitmapDrawable(mContext.getResources(), thumb);
+            if (mThumb != null) {
+                BitmapDrawable tempDrawable = new BitmapDrawable(mContext.getResources(), mThumb);
                 // The cache key is the absolute path. It matches the getUrl lookup key only when
                 // stored paths are absolute.
                 CacheCommon.getInstance().addBitmapToMemoryCache(path, tempDrawable);
@@ -262,10 +261,10 @@ public class DownloadedAdapter extends BaseAdapter {
      * Matches the argument against getUrl and removes the first match only. With no match the list
      * is unchanged.
      */
-    public void remove(String title) {
+    public void remove(String url) {
         int size = mVideoInfo.size();
         for (int i = 0; i < size; i++) {
-            if (mVideoInfo.get(i).getUrl().equals(title)) {
+            if (mVideoInfo.get(i).getUrl().equals(url)) {
                 // The loop must stop here: size was read before removal and later indices shift
                 // down by one.
                 mVideoInfo.remove(i);
@@ -276,15 +275,15 @@ public class DownloadedAdapter extends BaseAdapter {
     }
 
     /**
-     * Finds the first item whose getUrl equals oldTitle, then sets its URL to filename and its
+     * Finds the first item whose getUrl equals oldUrl, then sets its URL to filename and its
      * title to title.
      */
-    public void changeName(String oldTitle, String filename, String title) {
-        LogUtil.LOGI(TAG, "changeName:" + oldTitle + " " + filename + " " + title);
+    public void changeName(String oldUrl, String filename, String title) {
+        LogUtil.LOGI(TAG, "changeName:" + oldUrl + " " + filename + " " + title);
         int size = mVideoInfo.size();
         for (int i = 0; i < size; i++) {
-            if (mVideoInfo.get(i).getUrl().equals(oldTitle)) {
-                LogUtil.LOGI(TAG, "changeName:[" + i + "]" + oldTitle + " " + filename + " " + title);
+            if (mVideoInfo.get(i).getUrl().equals(oldUrl)) {
+                LogUtil.LOGI(TAG, "changeName:[" + i + "]" + oldUrl + " " + filename + " " + title);
                 mVideoInfo.get(i).setUrl(filename);
                 mVideoInfo.get(i).setTitle(title);
                 notifyDataSetChanged();

@@ -116,11 +116,11 @@ public class DownloadingAdapter extends BaseAdapter {
      * changes nothing.
      */
     public void updateProgress(int id, long finished, long length) {
-        int removeIdx = 0;
+        int index = 0;
         int size = mFileList.size();
         FileInfo fileInfo;
-        while (removeIdx < size) {
-            fileInfo = mFileList.get(removeIdx);
+        while (index < size) {
+            fileInfo = mFileList.get(index);
             if (fileInfo.getId() == id) {
                 fileInfo.setFinished((int) finished);
                 // The length is set only once. A known length is never overwritten, and a zero or
@@ -131,7 +131,7 @@ public class DownloadingAdapter extends BaseAdapter {
                 notifyDataSetChanged();
                 break;
             }
-            removeIdx++;
+            index++;
         }
     }
 
@@ -159,11 +159,11 @@ public class DownloadingAdapter extends BaseAdapter {
     }
 
     private PopupWindow popupWindowOptions() {
-        String[] deleteStrings = mContext.getResources().getStringArray(R.array.dialog_video_array);
-        ArrayAdapter<String> deleteAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, deleteStrings);
-        PopupWindow deletePopuWindow = new PopupWindow(mContext);
+        String[] options = mContext.getResources().getStringArray(R.array.dialog_video_array);
+        ArrayAdapter<String> optionsAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, options);
+        PopupWindow popup = new PopupWindow(mContext);
         ListView listView = new ListView(mContext);
-        listView.setAdapter(deleteAdapter);
+        listView.setAdapter(optionsAdapter);
 
         // Sends the chosen item's index in the same slot that the back-view buttons use for their
         // action codes.
@@ -176,18 +176,17 @@ public class DownloadingAdapter extends BaseAdapter {
             }
         });
 
-        deletePopuWindow.setFocusable(true);
-        deletePopuWindow.setWidth(400);
-        deletePopuWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        deletePopuWindow.setContentView(listView);
-        deletePopuWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        return deletePopuWindow;
+        popup.setFocusable(true);
+        popup.setWidth(400);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setContentView(listView);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        return popup;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         MyViewHolder holder;
-        int size = mFileList.size();
         final FileInfo fileInfo = mFileList.get(position);
 
         if (convertView == null) {
@@ -403,9 +402,7 @@ public class DownloadingAdapter extends BaseAdapter {
             holder.task_download.setVisibility(View.GONE);
         }
 
-        holder.task_progress.setProgress((int) fileInfo.getFinished());
-        double total = fileInfo.getLength() / 1024 / 1024;
-        double current = fileInfo.getFinished() * total / 100;
+        holder.task_progress.setProgress(fileInfo.getFinished());
         if (fileInfo.getIsDownload()) {
             // Downloaded bytes are estimated from the percentage. For length 2,000,000 at 25:
             // 2,000,000 * 25 / 100 = 500,000. Multiplying before dividing keeps the division from

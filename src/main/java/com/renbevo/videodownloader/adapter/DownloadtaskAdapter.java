@@ -47,7 +47,7 @@ public class DownloadtaskAdapter extends RecyclerView.Adapter<DownloadtaskAdapte
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         final FileInfo fileInfo = mFileList.get(position);
         holder.task_name.setText(fileInfo.getFileName());
-        holder.task_progress.setProgress((int) fileInfo.getFinished());
+        holder.task_progress.setProgress(fileInfo.getFinished());
         LogUtil.LOGI(TAG, "fileInfo.getFinished()" + fileInfo.getFinished());
         // total is in megabytes and current scales it by the percentage. For example, 3,145,728
         // bytes at 50 gives total 3.00 and current 1.50.
@@ -98,21 +98,21 @@ public class DownloadtaskAdapter extends RecyclerView.Adapter<DownloadtaskAdapte
      * rebound.
      */
     public void updateProgress(int id, long finished, long length) {
-        int removeIdx = 0;
+        int index = 0;
         int size = mFileList.size();
         FileInfo fileInfo;
-        while (removeIdx < size) {
-            fileInfo = mFileList.get(removeIdx);
+        while (index < size) {
+            fileInfo = mFileList.get(index);
             if (fileInfo.getId() == id) {
                 LogUtil.LOGI(TAG, "updateProgress " + fileInfo.getFinished() + " " + finished);
                 fileInfo.setFinished((int) finished);
                 if (fileInfo.getLength() == 0 && length > 0) {
                     fileInfo.setLength(length);
                 }
-                notifyItemChanged(removeIdx);
+                notifyItemChanged(index);
                 break;
             }
-            removeIdx++;
+            index++;
         }
     }
 

@@ -104,11 +104,11 @@ public class BookmarkDB {
         mDatabase.beginTransaction();
 
         for (int i = 0; i < bookmarks.size(); i++) {
-            Bookmark currentVideo = bookmarks.get(i);
+            Bookmark bookmark = bookmarks.get(i);
             statement.clearBindings();
             //sqlite3 is one based
-            statement.bindString(3, currentVideo.getUrl());
-            statement.bindString(6, currentVideo.getCountry());
+            statement.bindString(3, bookmark.getUrl());
+            statement.bindString(6, bookmark.getCountry());
             statement.execute();
         }
         mDatabase.setTransactionSuccessful();

@@ -16,7 +16,6 @@ import java.util.ArrayList;
  */
 public class WebHistoryDB {
 
-    @SuppressWarnings("unused")
 	private static final String TAG = "ccq";
 
     private final SQLiteDatabase mDatabase;
@@ -26,7 +25,7 @@ public class WebHistoryDB {
         mDatabase = mHelper.getWritableDatabase();
     }
 
-    public void insertWebHistory(WebHistory bookmark) {
+    public void insertWebHistory(WebHistory webHistory) {
 
         // This is a positional insert: _id, title, url, icon, time, second. Position 1 stays NULL
         // so _id is assigned.
@@ -40,18 +39,18 @@ public class WebHistoryDB {
 
         statement.clearBindings();
 
-        statement.bindString(2, bookmark.getTitle());
-        statement.bindString(3, bookmark.getUrl());
+        statement.bindString(2, webHistory.getTitle());
+        statement.bindString(3, webHistory.getUrl());
         // The icon is bound as a blob even though the column is declared TEXT. SQLite keeps blob
         // values as blobs, and the readers use getBlob.
-        statement.bindBlob(4, bookmark.getIcon());
+        statement.bindBlob(4, webHistory.getIcon());
         // time and second are stored as text, so ordering by them is lexical. In DESC order "9"
         // sorts above "10".
-        statement.bindString(5, bookmark.getTime());
-        statement.bindString(6, bookmark.getSecond());
-        Log.v("ccq", "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY bookmark.getTitle() "+
-        		bookmark.getTitle()+
-        		" bookmark.getUrl() "+bookmark.getUrl()
+        statement.bindString(5, webHistory.getTime());
+        statement.bindString(6, webHistory.getSecond());
+        Log.v(TAG, "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY bookmark.getTitle() "+
+        		webHistory.getTitle()+
+        		" bookmark.getUrl() "+webHistory.getUrl()
         		);
         statement.execute();
         mDatabase.setTransactionSuccessful();
@@ -65,7 +64,7 @@ public class WebHistoryDB {
      * The table argument is ignored. With clearPrevious, all history rows are deleted before the
      * single insert transaction begins.
      */
-    public void insertWebHistorys(int table, ArrayList<WebHistory> bookmarks, boolean clearPrevious) {
+    public void insertWebHistorys(int table, ArrayList<WebHistory> webHistories, boolean clearPrevious) {
 
         if (clearPrevious) {
             deleteWebHistory(table);
@@ -77,17 +76,17 @@ public class WebHistoryDB {
         SQLiteStatement statement = mDatabase.compileStatement(sql);
         mDatabase.beginTransaction();
 
-        for (int i = 0; i < bookmarks.size(); i++) {
-            WebHistory currentVideo = bookmarks.get(i);
+        for (int i = 0; i < webHistories.size(); i++) {
+            WebHistory webHistory = webHistories.get(i);
             statement.clearBindings();
-            statement.bindString(2, currentVideo.getTitle());
-            statement.bindString(3, currentVideo.getUrl());
-            statement.bindBlob(4, currentVideo.getIcon());
-            statement.bindString(5, currentVideo.getTime());
-            statement.bindString(6, currentVideo.getSecond());
-            Log.v("ccq", "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY bookmark.getTitle() "+
-            		currentVideo.getTitle()+
-            		" bookmark.getUrl() "+currentVideo.getUrl()
+            statement.bindString(2, webHistory.getTitle());
+            statement.bindString(3, webHistory.getUrl());
+            statement.bindBlob(4, webHistory.getIcon());
+            statement.bindString(5, webHistory.getTime());
+            statement.bindString(6, webHistory.getSecond());
+            Log.v(TAG, "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY bookmark.getTitle() "+
+            		webHistory.getTitle()+
+            		" bookmark.getUrl() "+webHistory.getUrl()
             		);
             statement.execute();
         }
@@ -101,7 +100,7 @@ public class WebHistoryDB {
      * read back.
      */
     private WebHistory getWebHistory(String url){
-        WebHistory bookmark = null;
+        WebHistory webHistory = null;
 
         String[] columns = {
                 MySQLiteOpenHelper.COLUMN_UID,
@@ -118,23 +117,23 @@ public class WebHistoryDB {
 
         if (cursor !=null){
         	if (cursor.moveToNext()){
-    			bookmark = new WebHistory();
+    			webHistory = new WebHistory();
         	
-        		bookmark.setTitle(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TITLE)));
+        		webHistory.setTitle(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TITLE)));
     			
-        		bookmark.setUrl(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL)));
-                bookmark.setIcon(cursor.getBlob(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_ICON)));
-                bookmark.setTime(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME)));
+        		webHistory.setUrl(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL)));
+                webHistory.setIcon(cursor.getBlob(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_ICON)));
+                webHistory.setTime(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME)));
         	}
         	cursor.close();
         }
 
-        return bookmark;
+        return webHistory;
     }
 
     public ArrayList<WebHistory> getWebHistory() {
 
-        ArrayList<WebHistory> bookmarks = new ArrayList<>();
+        ArrayList<WebHistory> webHistories = new ArrayList<>();
 
         String[] columns = {
                 MySQLiteOpenHelper.COLUMN_UID,
@@ -150,23 +149,23 @@ public class WebHistoryDB {
 
         if (cursor != null && cursor.moveToFirst()){
 	        do {
-	            WebHistory bookmark = new WebHistory();
-	            bookmark.setTitle(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TITLE)));
-	            bookmark.setUrl(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL)));
-	            bookmark.setIcon(cursor.getBlob(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_ICON)));
-	            bookmark.setTime(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME)));
+	            WebHistory webHistory = new WebHistory();
+	            webHistory.setTitle(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TITLE)));
+	            webHistory.setUrl(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL)));
+	            webHistory.setIcon(cursor.getBlob(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_ICON)));
+	            webHistory.setTime(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME)));
 	
-	            bookmarks.add(bookmark);
+	            webHistories.add(webHistory);
 	        } while (cursor.moveToNext());
 	
         }
         if (cursor != null) cursor.close();
-        return bookmarks;
+        return webHistories;
     }
     
     public ArrayList<String> getWebTime() {
 
-        ArrayList<String> bookmarks = new ArrayList<>();
+        ArrayList<String> times = new ArrayList<>();
 
         String[] columns = {
                 MySQLiteOpenHelper.COLUMN_TIME
@@ -179,19 +178,19 @@ public class WebHistoryDB {
 
         if (cursor != null && cursor.moveToFirst()){
 	        do {
-	            String bookmark = cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME));
+	            String time = cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME));
 	
-	            bookmarks.add(bookmark);
+	            times.add(time);
 	        } while (cursor.moveToNext());
 	
         }
         if (cursor != null) cursor.close();
-        return bookmarks;
+        return times;
     }
 
     public ArrayList<WebHistory> getWebHistoryByTime(String time) {
 
-        ArrayList<WebHistory> bookmarks = new ArrayList<>();
+        ArrayList<WebHistory> webHistories = new ArrayList<>();
 
         String[] columns = {
                 MySQLiteOpenHelper.COLUMN_UID,
@@ -208,22 +207,22 @@ public class WebHistoryDB {
 
         if (cursor != null && cursor.moveToFirst()){
 	        do {
-	            WebHistory bookmark = new WebHistory();
-	            bookmark.setTitle(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TITLE)));
-	            bookmark.setUrl(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL)));
-	            bookmark.setIcon(cursor.getBlob(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_ICON)));
-	            bookmark.setTime(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME)));
-	            bookmarks.add(bookmark);
+	            WebHistory webHistory = new WebHistory();
+	            webHistory.setTitle(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TITLE)));
+	            webHistory.setUrl(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL)));
+	            webHistory.setIcon(cursor.getBlob(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_ICON)));
+	            webHistory.setTime(cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_TIME)));
+	            webHistories.add(webHistory);
 	        } while (cursor.moveToNext());
 	
         }
         if (cursor != null) cursor.close();
-        return bookmarks;
+        return webHistories;
     }
     
     public ArrayList<String> getWebUrl(String keyword) {
 
-        ArrayList<String> bookmarks = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
 
         String[] columns = {
                 MySQLiteOpenHelper.COLUMN_URL
@@ -236,18 +235,18 @@ public class WebHistoryDB {
 
         if (cursor != null && cursor.moveToFirst()){
 	        do {
-	            String bookmark =cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL));
-	            bookmarks.add(bookmark);
+	            String url =cursor.getString(cursor.getColumnIndex(MySQLiteOpenHelper.COLUMN_URL));
+	            urls.add(url);
 	        } while (cursor.moveToNext());
 	
         }
         if (cursor != null) cursor.close();
-        return bookmarks;
+        return urls;
     }
 
     public boolean isExist(String url){
-        WebHistory bookmark = getWebHistory(url);
-        return bookmark !=null;
+        WebHistory webHistory = getWebHistory(url);
+        return webHistory !=null;
     }
 
     /**
