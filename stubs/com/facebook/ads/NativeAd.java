@@ -54,10 +54,6 @@ public class NativeAd implements Ad {
         return null;
     }
 
-    public double getAdStarRating() {
-        return 0;
-    }
-
     /** Draws nothing: the stand-in has no images. */
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
     }

@@ -98,14 +98,14 @@ public class BookmarkActivity extends BaseActivity implements BookmarkDropdownOn
     }
 
     @Override
-    public void onItemClick(int position, int parentPosition, String historyUrl, String currentTitle) {
+    public void onItemClick(int position, int parentPosition, String url, String currentTitle) {
 
         // Position is the dropdown row: 0 edits, 1 removes. parentPosition is the bookmark's index
         // in the list.
         switch (position) {
             case 0: // edit
                 MyApplication.tracker().send(new HitBuilders.EventBuilder().setCategory("BookmarkActivity").setAction("onItemClick:edit bookmark").build());
-                Dialog dialog = new BookmarkDialog(this, currentTitle, historyUrl, bookmarkPageAdapter, false, parentPosition).createDialog();
+                Dialog dialog = new BookmarkDialog(this, currentTitle, url, bookmarkPageAdapter, false, parentPosition).createDialog();
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
@@ -115,7 +115,7 @@ public class BookmarkActivity extends BaseActivity implements BookmarkDropdownOn
                 MyApplication.tracker().send(new HitBuilders.EventBuilder().setCategory("BookmarkActivity").setAction("onItemClick:delete bookmark").build());
                 // Deletes from the database by URL first, then removes the same entry from the
                 // in-memory list and refreshes the view.
-                MyApplication.getBookmarkDBWritableDatabase().deleteBookmark(historyUrl);
+                MyApplication.getBookmarkDBWritableDatabase().deleteBookmark(url);
                 bookmarks.remove(bookmarks.get(parentPosition));
                 bookmarkPageAdapter.notifyDataSetChanged();
                 bookmarkPageAdapter.popupWindow.dismiss();

@@ -63,7 +63,6 @@ public class FacebookAdActivity extends Activity {
                     String socialContextForAd = nativeAd.getAdSocialContext();
                     String titleForAdButton = nativeAd.getAdCallToAction();
                     String textForAdBody = nativeAd.getAdBody();
-                    nativeAd.getAdStarRating();
 
 
                     Log.i("MainActivity", titleForAd + ">" + socialContextForAd + ">" + titleForAdButton + ">" + textForAdBody + ">");
@@ -89,7 +88,6 @@ public class FacebookAdActivity extends Activity {
                     mainContainer.addView(titleLabel);
 
                     LinearLayout imagelLayout = new LinearLayout(getApplicationContext());
-                    new ImageView(getApplicationContext());
                     LinearLayout.LayoutParams imagelLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     imagelLayout.setLayoutParams(imagelLayoutParam);
                     // Cover and icon are drawn into the image views found in onCreate.

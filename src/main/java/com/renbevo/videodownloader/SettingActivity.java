@@ -105,10 +105,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 Intent i = new Intent(this, FilePickerActivity.class);
                 // Only one folder is requested, which is why onActivityResult normally takes the
                 // single getData() path.
-                i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                i.putExtra("nononsense.intent.MODE", 1);
-                i.putExtra("nononsense.intent.START_PATH", videoSavePath);
+                i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+                i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+                i.putExtra(FilePickerActivity.EXTRA_START_PATH, videoSavePath);
                 startActivityForResult(i, FILE_CODE);
                 break;
             case R.id.choose_language:
@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled picks and other request codes leave the saved folder untouched.
         if (requestCode == FILE_CODE && resultCode == Activity.RESULT_OK) {
-            if (data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
+            if (data.getBooleanExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false)) {
                 // For JellyBean and above
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData clip = data.getClipData();
@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
                     // For older versions
                 } else {
-                    ArrayList<String> paths = data.getStringArrayListExtra("nononsense.intent.PATHS");
+                    ArrayList<String> paths = data.getStringArrayListExtra(FilePickerActivity.EXTRA_PATHS);
 
                     if (paths != null) {
                         for (String path : paths) {

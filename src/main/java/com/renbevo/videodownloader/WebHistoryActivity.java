@@ -95,8 +95,7 @@ public class WebHistoryActivity extends BaseActivity implements WebHistoryDropDo
 
         // The history is read from the database off the UI thread. The adapter reaches the list
         // view only in onPostExecute.
-        LoadDataTask loadDataTask = new LoadDataTask();
-        loadDataTask.execute();
+        new LoadDataTask().execute();
 
     }
 
@@ -150,8 +149,8 @@ public class WebHistoryActivity extends BaseActivity implements WebHistoryDropDo
     void share(String url, String title) {
         // The shared text is the title, the url, the promo string and a store link built from this
         // package name, one per line.
-        String appId = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        String shareContent = title + "\n" + url + "\n" + getString(R.string.share_to_friends_text) + appId;
+        String storeLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
+        String shareContent = title + "\n" + url + "\n" + getString(R.string.share_to_friends_text) + storeLink;
         Intent sendIntent = new Intent();
         sendIntent.setAction(android.content.Intent.ACTION_SEND);
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareContent);
@@ -222,7 +221,7 @@ public class WebHistoryActivity extends BaseActivity implements WebHistoryDropDo
     class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... link_url) {
+        protected Void doInBackground(Void... params) {
 
 
             // Each run replaces both collections with new ones. Header order is whatever

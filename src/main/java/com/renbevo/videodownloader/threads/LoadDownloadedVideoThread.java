@@ -48,9 +48,9 @@ public class LoadDownloadedVideoThread extends Thread{
 	 
 		 // Directories still use up the cap, so fewer than mCount videos can come back.
 		 for (int i = 0; i < files.length && i < mCount; i++) {
-			File tmp = files[i];			 
-			if(tmp.isFile()){		    		
-				VideoInfo vi= new VideoInfo(tmp.getName(), tmp.getAbsolutePath(), ""+tmp.lastModified(), tmp.getParent(), Tool.getFileSize(tmp.length()));		    		
+			File file = files[i];			 
+			if(file.isFile()){		    		
+				VideoInfo vi= new VideoInfo(file.getName(), file.getAbsolutePath(), ""+file.lastModified(), file.getParent(), Tool.getFileSize(file.length()));		    		
 				videoInfoList.add(vi);
 			} 	 
 		}

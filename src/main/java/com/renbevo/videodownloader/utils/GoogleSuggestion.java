@@ -39,8 +39,7 @@ public class GoogleSuggestion {
 			String url = "http://google.com/complete/search?output=toolbar&q="
 					+ URLEncoder.encode(sugg, "utf-8").replace(	"%EF%BB%BF", "") + "&hl=en";
 			
-			URL m = new URL(url);
-			conn = (HttpURLConnection) m.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("charset", "utf-8");
 			InputStream inputs = conn.getInputStream();
@@ -53,9 +52,9 @@ public class GoogleSuggestion {
 			int totalSuggestion = listOfSuggestion.getLength();
 			for (int s = 0; s < totalSuggestion; s++) {
 
-				Element firstNameElement = (Element) listOfSuggestion.item(s);
+				Element suggestion = (Element) listOfSuggestion.item(s);
 
-				String data = firstNameElement.getAttribute("data");
+				String data = suggestion.getAttribute("data");
 				list.add(data);
 
 			}
@@ -110,7 +109,6 @@ public class GoogleSuggestion {
 			}
 		}
 
-		String str = new String(sb.toString());
 		return sb.toString();
 	}
 

@@ -37,11 +37,10 @@ public LoadThumbAsync(Context context, ImageView icon){
 	protected void onPostExecute(File result) {
 		String imagePath =result.getAbsolutePath();
 		BitmapDrawable d;
-		Bitmap thumb = mThumb;
 		// Without a thumbnail, nothing is cached and the icon keeps whatever image it had.
-		if (thumb!=null){
+		if (mThumb!=null){
 			
-			d= new BitmapDrawable(mContext.getResources(), thumb);
+			d= new BitmapDrawable(mContext.getResources(), mThumb);
 			// Cached under the absolute path, so one file has one cache entry.
 			CacheCommon.getInstance().addBitmapToMemoryCache(imagePath, d);
 			/**Cоздать кеш превью и кешировать загруженные картинки*/
