@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: banners, trackers, interstitials within Tool's cap, FacebookAdActivity. */
+/** Banners, trackers, interstitials within Tool's cap, FacebookAdActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
@@ -66,12 +66,12 @@ public class AdsTest {
                 .getJavascriptInterface("android");
         bridge.showAd();
         long end = System.currentTimeMillis() + 5000;
-        while (!activity.mHandler.hasMessages(4) && System.currentTimeMillis() < end) {
+        while (!activity.mHandler.hasMessages(MainActivity.MSG_AD_ONE) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertTrue(activity.mHandler.hasMessages(4));
+        assertTrue(activity.mHandler.hasMessages(MainActivity.MSG_AD_ONE));
         TestSupport.idle();
-        assertFalse(activity.mHandler.hasMessages(4));
+        assertFalse(activity.mHandler.hasMessages(MainActivity.MSG_AD_ONE));
         assertEquals(0, Tool.getAdNumber(app));
     }
 

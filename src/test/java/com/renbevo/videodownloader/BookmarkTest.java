@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 (the star, the Bookmarks screen) from the app's start, and J17's BookmarkAdapter on a grid.
+ * The star and the Bookmarks screen from the app's start, and BookmarkAdapter on a grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 home page, J2 browse and J3 suggestions, from the address bar of MainActivity. */
+/** The home page, browsing and suggestions, from the address bar of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the injected script, the bridge, the site rules and the dated file names. */
+/** The injected script, the bridge, the site rules and the dated file names. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 DownloadDialog with PlayerActivity, J17 DownloadtaskAdapter, each in MainActivity. */
+/** DownloadDialog with PlayerActivity, and DownloadtaskAdapter, each in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPartsTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 the downloading list and DownloadService, J9 Wi-Fi only. */
+/** The downloading list and DownloadService, and Wi-Fi only. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

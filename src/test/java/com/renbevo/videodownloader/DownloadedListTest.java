@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the downloads drawer's downloaded list, from the app's start. */
+/** The downloads drawer's downloaded list, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedListTest {
 

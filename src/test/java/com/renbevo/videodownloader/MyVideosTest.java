@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 (MyVideo2Activity) and J11 (MyvideoActivity): the videos of the recorded folders. */
+/** MyVideo2Activity and MyvideoActivity: the videos of the recorded folders. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideosTest {
 

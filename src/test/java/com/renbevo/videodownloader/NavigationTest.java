@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: the navigation drawer of the home screen; J14: the comment prompt on the home page.
+ * The navigation drawer of the home screen, and the comment prompt on the home page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NavigationTest.ShadowTracker.class, instrumentedPackages = "com.google.android.gms.analytics.Tracker")

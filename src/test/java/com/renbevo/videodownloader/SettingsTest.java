@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: the settings screen, opened from the navigation drawer of the app's start.
+ * The settings screen, opened from the navigation drawer of the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: finished pages are recorded; the History screen groups, opens, deletes, shares, clears. */
+/** Finished pages are recorded; the History screen groups, opens, deletes, shares, clears. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHistoryTest {
 
