@@ -48,9 +48,9 @@ public class WebHistoryDB {
         // sorts above "10".
         statement.bindString(5, webHistory.getTime());
         statement.bindString(6, webHistory.getSecond());
-        Log.v(TAG, "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY bookmark.getTitle() "+
+        Log.v(TAG, "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY webHistory.getTitle() "+
         		webHistory.getTitle()+
-        		" bookmark.getUrl() "+webHistory.getUrl()
+        		" webHistory.getUrl() "+webHistory.getUrl()
         		);
         statement.execute();
         mDatabase.setTransactionSuccessful();
@@ -84,9 +84,9 @@ public class WebHistoryDB {
             statement.bindBlob(4, webHistory.getIcon());
             statement.bindString(5, webHistory.getTime());
             statement.bindString(6, webHistory.getSecond());
-            Log.v(TAG, "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY bookmark.getTitle() "+
+            Log.v(TAG, "INSERT INTO MySQLiteOpenHelper.TABLE_NAME_HISTORY webHistory.getTitle() "+
             		webHistory.getTitle()+
-            		" bookmark.getUrl() "+webHistory.getUrl()
+            		" webHistory.getUrl() "+webHistory.getUrl()
             		);
             statement.execute();
         }
